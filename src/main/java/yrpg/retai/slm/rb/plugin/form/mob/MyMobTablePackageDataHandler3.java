@@ -1,0 +1,56 @@
+package yrpg.retai.slm.rb.plugin.form.mob;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.form.mcontrol.mobtable.MobTablePackageDataHandler;
+import kd.bos.form.mcontrol.mobtable.MobTableRowBuilder;
+import kd.bos.form.mcontrol.mobtable.MobTableRowData;
+import kd.bos.form.mcontrol.mobtable.events.MobTableHandleResult;
+import kd.bos.form.mcontrol.mobtable.events.MobTablePackageDataHandlerArgs;
+import kd.bos.form.mcontrol.mobtable.tablecolumn.MobTableColumn;
+
+/**
+ * Packs rows the same way as the first handler, but into its own set of columns.
+ */
+class MyMobTablePackageDataHandler3 extends MobTablePackageDataHandler {
+    private DataSet resultDataSet;
+
+    public MyMobTablePackageDataHandler3(DataSet resultDataSet) {
+        this.resultDataSet = resultDataSet;
+    }
+
+    @Override
+    public MobTableHandleResult handleData(MobTablePackageDataHandlerArgs args) {
+        List<MobTableColumn> mobTableColumns = args.getMobTableColumns();
+        MobTableHandleResult mobTableHandleResult = new MobTableHandleResult();
+        List<MobTableRowData> mobTableRowDataList = new ArrayList<>();
+        // 循环resultDataSet中的行，构建出对应的mobTableRowDataList
+        int index = 0;
+
+        // Column yrpg_name2 is filled from source field yrpg_name. The index starts at 0 and rises
+        // by one per row, and an empty DataSet gives an empty list.
+        for(Row row : resultDataSet) {
+            // 构建出前端用到的数据对象
+            MobTableRowData mobTableRowData = MobTableRowBuilder.buildTemplateRowData(index, mobTableColumns);
+            // 拿到该行数据并给mobTableRowData赋值
+            mobTableRowData.setValue("yrpg_name2", row.getString("yrpg_name"));
+            // Each getter sets the type handed to the column: text here, Integer for the count,
+            // BigDecimal for both increase rates.
+            mobTableRowData.setValue("yrpg_last_year_noxse", row.getString("yrpg_last_year_noxse"));
+            mobTableRowData.setValue("yrpg_by_no_complete", row.getInteger("yrpg_by_no_complete"));
+            mobTableRowData.setValue("yrpg_by_no_increaserate", row.getBigDecimal("yrpg_by_no_increaserate"));
+            mobTableRowData.setValue("yrpg_lj_no_increaserate", row.getBigDecimal("yrpg_lj_no_increaserate"));
+
+            // 添加到返回值中
+            mobTableRowDataList.add(mobTableRowData);
+            index++;
+        }
+        mobTableHandleResult.setMobTableRowDataList(mobTableRowDataList);
+        // Format info comes from the base class for the same args, so it is set even with no rows.
+        mobTableHandleResult.setFmtInfo(getFmtInfo(args));
+        return mobTableHandleResult;
+    }
+}
