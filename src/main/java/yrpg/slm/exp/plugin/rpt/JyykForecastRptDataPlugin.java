@@ -204,7 +204,7 @@ public class JyykForecastRptDataPlugin extends AbstractReportListDataPlugin {
 
         //算主表营销提成连锁库存 公式：（zb_YXFY + md_YXFY）*期间系数
         yx_inventory = yx_inventory.addField("round((zb_YXFY + md_YXFY)*yrpg_costratio, 2)", FIELD_RPT_XHKCFYYX);
-        DataSet yx_inventory_grouped = yx_inventory.groupBy(new String[]{FIELD_BIZLIST_QYLS, FIELD_RPT_XHKCFYYX}).
+        DataSet yx_inventory_grouped = yx_inventory.groupBy(new String[]{FIELD_BIZLIST_QYLS}).
                 sum(FIELD_RPT_XHKCFYYX).finish();
 
         // Same pairing rule as the marketing join. An org needs both main and store management
@@ -221,7 +221,7 @@ public class JyykForecastRptDataPlugin extends AbstractReportListDataPlugin {
 
         //算主表管理提成连锁库存 公式：（zb_GLFY + md_GLFY）*期间系数
         gl_inventory = gl_inventory.addField("round((zb_GLFY + md_GLFY)*yrpg_manageratio, 2)", FIELD_RPT_XHKCFYGL);
-        DataSet gl_inventory_grouped = gl_inventory.groupBy(new String[]{FIELD_BIZLIST_QYLS, FIELD_RPT_XHKCFYGL}).
+        DataSet gl_inventory_grouped = gl_inventory.groupBy(new String[]{FIELD_BIZLIST_QYLS}).
                 sum(FIELD_RPT_XHKCFYGL).finish();
         //查询来源单据是开票的业务列表
         QFilter ckFilter = new QFilter("yrpg_flowbillnamesou", "=", "1");

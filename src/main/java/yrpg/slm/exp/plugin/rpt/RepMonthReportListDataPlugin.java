@@ -162,7 +162,7 @@ public class RepMonthReportListDataPlugin extends AbstractReportListDataPlugin i
 
         //累计进度与同比, 要除以月份。
         rptDs = rptDs.addField(RptUtil.getDivision("yrpg_lj_flq_achieve", month + ""),
-                "yrpg_m_lj_flq_achieve");
+                "yrpg_yj_flq_achieve");
         rptDs = rptDs.addField(RptUtil.getCompletionRate(
                 "yrpg_lj_flq_achieve", "yrpg_dislq_target", "+0"),
                 "yrpg_yj_flq_rate");

@@ -39,11 +39,11 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler {
             // 拿到该行数据并给mobTableRowData赋值
             mobTableRowData.setValue("yrpg_name", row.getString("yrpg_name"));
             // Each getter sets the type handed to the column: text here, Integer for the count,
-            // BigDecimal for both rates.
+            // text for both rates, which end in "%".
             mobTableRowData.setValue("yrpg_avgmonthtarget", row.getString("yrpg_avgmonthtarget"));
             mobTableRowData.setValue("yrpg_by_cx_complete", row.getInteger("yrpg_by_cx_complete"));
-            mobTableRowData.setValue("yrpg_by_cx_rate", row.getBigDecimal("yrpg_by_cx_rate"));
-            mobTableRowData.setValue("yrpg_lj_cx_rate", row.getBigDecimal("yrpg_lj_cx_rate"));
+            mobTableRowData.setValue("yrpg_by_cx_rate", row.getString("yrpg_by_cx_rate"));
+            mobTableRowData.setValue("yrpg_lj_cx_rate", row.getString("yrpg_lj_cx_rate"));
 
             // 添加到返回值中
             mobTableRowDataList.add(mobTableRowData);

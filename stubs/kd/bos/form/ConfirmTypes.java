@@ -1,0 +1,6 @@
+// Stand-in for the host platform: kinds of confirm box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Delete
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform: what a mobile table handler returns.
+package kd.bos.form.mcontrol.mobtable.events;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.mcontrol.mobtable.MobTableRowData;
+
+public class MobTableHandleResult {
+    private List<MobTableRowData> rows;
+    private Map<String, Object> fmtInfo;
+
+    public void setMobTableRowDataList(List<MobTableRowData> rows) {
+        this.rows = rows;
+    }
+
+    public List<MobTableRowData> getMobTableRowDataList() {
+        return rows;
+    }
+
+    public void setFmtInfo(Map<String, Object> fmtInfo) {
+        this.fmtInfo = fmtInfo;
+    }
+
+    public Map<String, Object> getFmtInfo() {
+        return fmtInfo;
+    }
+}
