@@ -11,6 +11,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 public class Layout {
     private final JSONObject json;
@@ -29,7 +30,7 @@ public class Layout {
             for (int n; (n = in.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
-            return new Layout(JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
+            return new Layout(JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -196,7 +196,9 @@ public class Store {
         for (IDataEntityProperty p : t.getFields().values()) {
             FieldProperty f = (FieldProperty) p;
             Object v;
-            if (f.isBasedata()) {
+            if (o.getDataEntityType().getField(f.getName()) == null) {
+                continue;
+            } else if (f.isBasedata()) {
                 v = o.get(f.getName() + "_id");
             } else if (f.isMulBasedata()) {
                 List<Long> ids = new ArrayList<>();
@@ -211,6 +213,9 @@ public class Store {
         }
         if (t instanceof MainEntityType) {
             for (EntryType e : ((MainEntityType) t).getEntries().values()) {
+                if (!(o.getDataEntityType() instanceof MainEntityType) || ((MainEntityType) o.getDataEntityType()).getEntry(e.getName()) == null) {
+                    continue;
+                }
                 List<Map<String, Object>> rows = new ArrayList<>();
                 for (DynamicObject r : o.getDynamicObjectCollection(e.getName())) {
                     rows.add(toRow(e, r));
@@ -415,6 +420,9 @@ public class Store {
             }
             if (f == null || !f.isBasedata()) {
                 throw new IllegalArgumentException(segs[i] + " is not a basedata field (" + path + ")");
+            }
+            if (i == segs.length - 2 && "id".equalsIgnoreCase(segs[i + 1])) {
+                return v;
             }
             owner = EntityMetadataCache.getDataEntityType(f.getBaseEntity());
             row = v == null ? null : row(f.getBaseEntity(), v);

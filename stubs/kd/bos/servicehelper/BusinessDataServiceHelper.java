@@ -16,7 +16,7 @@ public class BusinessDataServiceHelper {
         MainEntityType t = MetadataServiceHelper.getDataEntityType(entityName);
         for (String field : selectProperties.split(",")) {
             String root = field.trim().split("\\s*\\.")[0];
-            if (!root.isEmpty() && !"id".equalsIgnoreCase(root) && t.getField(root) == null && t.findProperty(root) == null && t.getEntry(root) == null) {
+            if (!root.isEmpty() && !"id".equalsIgnoreCase(root) && t.findProperty(root) == null && t.getEntry(root) == null) {
                 throw new IllegalArgumentException("no field " + field.trim() + " in " + t.getName());
             }
         }
