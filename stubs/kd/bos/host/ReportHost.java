@@ -40,7 +40,7 @@ public class ReportHost {
     private final PrintStream out;
     private int printedMessages;
     private boolean refused;
-    private final Map<String, List<String>> pickerLists = new LinkedHashMap<>();
+    private final Map<String, List<Long>> pickerLists = new LinkedHashMap<>();
     private List<AbstractReportColumn> columns = new ArrayList<>();
     private final List<SortAndFilterEvent> sortAndFilter = new ArrayList<>();
     private final List<String> mergeColumns = new ArrayList<>();
@@ -157,12 +157,14 @@ public class ReportHost {
             return;
         }
         QFilter filter = showParameter.getListFilterParameter().getFilter();
+        List<Long> ids = new ArrayList<>();
         List<String> listed = new ArrayList<>();
-        for (DynamicObject o : QueryServiceHelper.query(property.getBaseEntity(), "number,name",
+        for (DynamicObject o : QueryServiceHelper.query(property.getBaseEntity(), "id,number,name",
                 filter == null ? new QFilter[0] : new QFilter[]{filter}, "number")) {
-            listed.add(o.getString("number") + " " + o.getString("name"));
+            ids.add(o.getLong("id"));
+            listed.add(o.getString("number") + " " + o.getString("name") + " (id " + o.getLong("id") + ")");
         }
-        pickerLists.put(key, listed);
+        pickerLists.put(key, ids);
         out.println("f7 " + key + " lists " + listed.size() + ": " + String.join(", ", listed));
     }
 
@@ -286,8 +288,8 @@ public class ReportHost {
         return mergeColumns;
     }
 
-    /** What the F7 picker of the field listed ("number name"), or null when it was cancelled. */
-    public List<String> getPickerList(String key) {
+    /** The ids the F7 picker of the field listed, or null when it was cancelled. */
+    public List<Long> getPickerList(String key) {
         return pickerLists.get(key);
     }
 }
