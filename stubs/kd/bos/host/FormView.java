@@ -88,10 +88,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public Layout getLayout() {
-        return layout;
-    }
-
     public void addPlugin(AbstractFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);

@@ -4,15 +4,8 @@ package kd.bos.dataentity.entity;
 public class LocaleString {
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
-    }
-
-    public String getLocaleValue() {
-        return value;
     }
 
     public void setLocaleValue_zh_CN(String value) {

@@ -57,18 +57,6 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Every property this filter and its joined units read. */
     public List<String> properties() {
         List<String> list = new ArrayList<>();

@@ -6,26 +6,8 @@ import java.util.List;
 
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
-    private boolean success = true;
-    private String message;
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }
