@@ -6,17 +6,15 @@
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
 
 public class QFilter {
     private final String property;
@@ -149,68 +147,13 @@ public class QFilter {
         return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(v.toString()).matches();
     }
 
-    /**
-     * Order of two non-null values across types: numbers by value (also numeric text), booleans
-     * with '0'/'1'/"true"/"false" or numbers, chars as text, dates with dates or date text, a
-     * loaded object by its id; anything else as text.
-     */
+    /** Order of two non-null values across types (see Expr.compare); a loaded object counts as its id. */
     public static int compare(Object a, Object b) {
-        a = plain(a);
-        b = plain(b);
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(bool(a), bool(b));
-        }
-        if (a instanceof Date || b instanceof Date) {
-            return date(a).compareTo(date(b));
-        }
-        BigDecimal x = number(a);
-        BigDecimal y = number(b);
-        if (x != null && y != null && (a instanceof Number || b instanceof Number)) {
-            return x.compareTo(y);
-        }
-        return a.toString().compareTo(b.toString());
+        return Expr.compare(plain(a), plain(b));
     }
 
     private static Object plain(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        return v instanceof Character ? v.toString() : v;
-    }
-
-    private static boolean bool(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).doubleValue() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    private static Date date(Object v) {
-        if (v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        return Store.parseDate(v.toString());
-    }
-
-    private static BigDecimal number(Object v) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        try {
-            return new BigDecimal(v.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
     @Override
