@@ -58,8 +58,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         List<Object[]> result = new ArrayList<>();
         for (Object[] row : rows) {
             Object[] values = new Object[exprs.length];
+            Function<String, Object> vars = vars(row);
             for (int i = 0; i < exprs.length; i++) {
-                values[i] = exprs[i].eval(vars(row));
+                values[i] = exprs[i].eval(vars);
             }
             result.add(values);
         }
@@ -82,27 +83,23 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     public DataSet addField(String expr, String name) {
         String[] names = Arrays.copyOf(meta.getFieldNames(), meta.size() + 1);
         names[meta.size()] = name;
-        RowMeta out = new RowMeta(names);
-        Expr e = compile(expr);
-        List<Object[]> result = new ArrayList<>();
-        for (Object[] row : rows) {
-            Object[] values = Arrays.copyOf(row, row.length + 1);
-            values[row.length] = e.eval(vars(row));
-            result.add(values);
-        }
-        return new DataSet(out, result);
+        return setField(new RowMeta(names), meta.size(), expr);
     }
 
     public DataSet updateField(String name, String expr) {
-        int at = meta.index(name);
+        return setField(meta, meta.index(name), expr);
+    }
+
+    /** Rows of the out fields: this set's values, with field at computed by expr. */
+    private DataSet setField(RowMeta out, int at, String expr) {
         Expr e = compile(expr);
         List<Object[]> result = new ArrayList<>();
         for (Object[] row : rows) {
-            Object[] values = row.clone();
+            Object[] values = Arrays.copyOf(row, out.size());
             values[at] = e.eval(vars(row));
             result.add(values);
         }
-        return new DataSet(meta, result);
+        return new DataSet(out, result);
     }
 
     public GroupbyDataSet groupBy(String[] fields) {

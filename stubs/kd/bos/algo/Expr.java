@@ -275,7 +275,8 @@ public final class Expr {
         return d != null ? d : parseDate(s, "yyyy-MM-dd");
     }
 
-    private static Date parseDate(String s, String pattern) {
+    /** Text as a date of the (Java) pattern, the whole text matching strictly; else null. */
+    public static Date parseDate(String s, String pattern) {
         SimpleDateFormat f = new SimpleDateFormat(pattern);
         f.setLenient(false);
         ParsePosition pos = new ParsePosition(0);

@@ -14,7 +14,7 @@ import java.util.Map;
 public class GroupbyDataSet {
     private final DataSet source;
     private final int[] keys;
-    private final List<int[]> aggs = new ArrayList<>(); // {source index, or -1 for count}
+    private final List<Integer> aggs = new ArrayList<>(); // source index, or -1 for count
     private final List<String> aliases = new ArrayList<>();
 
     GroupbyDataSet(DataSet source, String[] fields) {
@@ -30,13 +30,13 @@ public class GroupbyDataSet {
     }
 
     public GroupbyDataSet sum(String field, String alias) {
-        aggs.add(new int[]{source.meta.index(field)});
+        aggs.add(source.meta.index(field));
         aliases.add(alias);
         return this;
     }
 
     public GroupbyDataSet count(String alias) {
-        aggs.add(new int[]{-1});
+        aggs.add(-1);
         aliases.add(alias);
         return this;
     }
@@ -68,7 +68,7 @@ public class GroupbyDataSet {
                 groups.put(Arrays.asList(k), acc);
             }
             for (int j = 0; j < aggs.size(); j++) {
-                int src = aggs.get(j)[0];
+                int src = aggs.get(j);
                 Object prev = acc[keys.length + j];
                 if (src < 0) {
                     acc[keys.length + j] = prev == null ? 1L : (Long) prev + 1;

@@ -2,14 +2,7 @@
 package kd.bos.entity;
 
 public class EntryType extends EntityType {
-    private final MainEntityType parent;
-
-    public EntryType(String name, MainEntityType parent) {
+    public EntryType(String name) {
         super(name);
-        this.parent = parent;
-    }
-
-    public MainEntityType getParent() {
-        return parent;
     }
 }

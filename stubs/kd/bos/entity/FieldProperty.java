@@ -56,7 +56,7 @@ public class FieldProperty implements IDataEntityProperty {
     /** The row type of a mulbasedata value: one basedata field "fbasedataid"; null for other fields. */
     public EntryType getRowType() {
         if (rowType == null && isMulBasedata()) {
-            rowType = new EntryType(name, null);
+            rowType = new EntryType(name);
             rowType.fields.put("fbasedataid", new FieldProperty("fbasedataid", "basedata", baseEntity, caption, rowType));
         }
         return rowType;

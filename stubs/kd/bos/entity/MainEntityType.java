@@ -1,5 +1,5 @@
 // Stand-in for the host platform: an entity's metadata, built from its schema JSON
-// {"caption": optional, "fields": {...}, "entries": {"<entryKey>": {...}}}.
+// {"fields": {...}, "entries": {"<entryKey>": {...}}}.
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
@@ -7,12 +7,10 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class MainEntityType extends EntityType {
     private final Map<String, EntryType> entries = new LinkedHashMap<>();
-    private String caption;
 
     public MainEntityType(String name) {
         super(name);
@@ -20,21 +18,16 @@ public class MainEntityType extends EntityType {
 
     public static MainEntityType parse(String name, JSONObject spec) {
         MainEntityType t = new MainEntityType(name);
-        t.caption = spec.getString("caption");
         t.addFields(spec.getJSONObject("fields"));
         JSONObject es = spec.getJSONObject("entries");
         if (es != null) {
             for (String key : es.keySet()) {
-                EntryType e = new EntryType(key, t);
+                EntryType e = new EntryType(key);
                 e.addFields(es.getJSONObject(key));
                 t.entries.put(key, e);
             }
         }
         return t;
-    }
-
-    public LocaleString getDisplayName() {
-        return new LocaleString(caption == null ? name : caption);
     }
 
     /** Header fields, then each entry's fields, in schema order (no "id"). */

@@ -24,8 +24,15 @@ public class FormHost {
         return open(Layout.load(number), pk);
     }
 
-    /** Builds the view, creates the layout's plug-ins (no-arg) with the view injected and fires the open events. */
+    /** Builds the view with the layout's plug-ins and fires the open events. */
     public static FormView open(Layout layout, Object pk) {
+        FormView view = create(layout, pk);
+        view.open(pk == null);
+        return view;
+    }
+
+    /** Builds the view and creates the layout's plug-ins (no-arg) with the view injected; fires no event. */
+    static FormView create(Layout layout, Object pk) {
         FormView view = new FormView(layout, pk);
         for (String cls : layout.plugins()) {
             try {
@@ -34,7 +41,6 @@ public class FormHost {
                 throw new IllegalStateException("plug-in " + cls + ": " + e, e);
             }
         }
-        view.open(pk == null);
         return view;
     }
 }

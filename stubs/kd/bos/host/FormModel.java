@@ -9,16 +9,14 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class FormModel implements IDataModel {
-    private final MainEntityType type;
     private final DynamicObject data;
 
-    public FormModel(MainEntityType type, DynamicObject data) {
-        this.type = type;
+    public FormModel(DynamicObject data) {
         this.data = data;
     }
 
     public MainEntityType getType() {
-        return type;
+        return (MainEntityType) data.getDataEntityType();
     }
 
     @Override
@@ -61,7 +59,8 @@ public class FormModel implements IDataModel {
     }
 
     /** The entry that holds the field, or null for a head field. */
-    public EntryType entryOf(String key) {
+    private EntryType entryOf(String key) {
+        MainEntityType type = getType();
         if (type.getField(key) != null) {
             return null;
         }

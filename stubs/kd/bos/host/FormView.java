@@ -71,7 +71,7 @@ public class FormView implements IFormView {
         if (data == null) {
             throw new IllegalArgumentException(entity + " has no object " + pk);
         }
-        model = new FormModel(type, data);
+        model = new FormModel(data);
         JSONObject specs = json.getJSONObject("controls");
         for (String key : specs == null ? new ArrayList<String>() : specs.keySet()) {
             JSONObject spec = specs.getJSONObject(key);
@@ -79,7 +79,6 @@ public class FormView implements IFormView {
             try {
                 Control control = (Control) Class.forName(cls).getConstructor().newInstance();
                 control.setKey(key);
-                control.setView(this);
                 control.init(spec);
                 controls.put(key, control);
             } catch (ReflectiveOperationException | RuntimeException e) {
@@ -93,8 +92,15 @@ public class FormView implements IFormView {
         plugins.add(plugin);
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
+    /** The plug-ins of the given kind, in layout order. */
+    public <T> List<T> getPlugins(Class<T> kind) {
+        List<T> list = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) {
+            if (kind.isInstance(p)) {
+                list.add(kind.cast(p));
+            }
+        }
+        return list;
     }
 
     /** Fires the open events (afterCreateNewData only for new data), then packages every MobTable with a

@@ -16,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
@@ -24,7 +25,6 @@ import kd.bos.filter.FilterContext;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -82,20 +82,10 @@ public class ListHost {
         return list == null ? new JSONObject() : list;
     }
 
-    private List<AbstractListPlugin> plugins() {
-        List<AbstractListPlugin> list = new ArrayList<>();
-        for (AbstractFormPlugin p : view.getPlugins()) {
-            if (p instanceof AbstractListPlugin) {
-                list.add((AbstractListPlugin) p);
-            }
-        }
-        return list;
-    }
-
     /** Opens the filter panel: a control filter on a column holds its value, else the column's defaults. */
     private void init() {
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
-        for (AbstractListPlugin p : plugins()) {
+        for (AbstractListPlugin p : view.getPlugins(AbstractListPlugin.class)) {
             p.filterContainerInit(args);
         }
         for (FilterColumn column : columns) {
@@ -127,7 +117,7 @@ public class ListHost {
         Map<String, Object> filterValues = new LinkedHashMap<>();
         filterValues.put("customfilter", customfilter);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(current, filterValues);
-        for (AbstractListPlugin p : plugins()) {
+        for (AbstractListPlugin p : view.getPlugins(AbstractListPlugin.class)) {
             p.filterContainerSearchClick(args);
         }
         List<String> shown = new ArrayList<>();
@@ -151,17 +141,17 @@ public class ListHost {
             }
         }
         SetFilterEvent event = new SetFilterEvent(filters);
-        for (AbstractListPlugin p : plugins()) {
+        for (AbstractListPlugin p : view.getPlugins(AbstractListPlugin.class)) {
             p.setFilter(event);
         }
-        String select = list().getString("select");
-        List<DynamicObject> rows = QueryServiceHelper.query(layout.entity(), "id," + select,
+        String select = "id," + list().getString("select");
+        List<DynamicObject> rows = QueryServiceHelper.query(layout.entity(), select,
                 event.getQFilters().toArray(new QFilter[0]), "id");
         out.println(layout.entity() + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             StringBuilder sb = new StringBuilder(" ");
-            for (String field : ("id," + select).split(",")) {
-                sb.append(' ').append(FormView.text(row.get(field.trim())));
+            for (String[] item : Expr.splitSelect(select)) {
+                sb.append(' ').append(FormView.text(row.get(item[1])));
             }
             out.println(sb);
         }

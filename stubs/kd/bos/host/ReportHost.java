@@ -28,7 +28,6 @@ import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.events.SortAndFilterEvent;
@@ -48,7 +47,7 @@ public class ReportHost {
     private final List<Map<String, Object>> rows = new ArrayList<>();
 
     private ReportHost(Layout layout, PrintStream out) {
-        this.view = new FormView(layout, null);
+        this.view = FormHost.create(layout, null);
         this.out = out;
     }
 
@@ -65,14 +64,7 @@ public class ReportHost {
         for (String key : filter == null ? new ArrayList<String>() : filter.keySet()) {
             view.getModel().setValue(key, filter.get(key));
         }
-        List<AbstractReportFormPlugin> formPlugins = new ArrayList<>();
-        for (String cls : layout.plugins()) {
-            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getConstructor().newInstance();
-            view.addPlugin(plugin);
-            if (plugin instanceof AbstractReportFormPlugin) {
-                formPlugins.add((AbstractReportFormPlugin) plugin);
-            }
-        }
+        List<AbstractReportFormPlugin> formPlugins = view.getPlugins(AbstractReportFormPlugin.class);
         view.open(true);
         JSONArray actions = scenario.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
@@ -149,8 +141,9 @@ public class ReportHost {
     private void f7(String key) {
         FieldProperty property = ((FormModel) view.getModel()).getType().getField(key);
         ListShowParameter showParameter = new ListShowParameter();
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(key), property, showParameter);
-        ((BasedataEdit) view.getControl(key)).fireBeforeF7Select(event);
+        BasedataEdit edit = view.getControl(key);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, showParameter);
+        edit.fireBeforeF7Select(event);
         if (event.isCancel()) {
             pickerLists.put(key, null);
             out.println("f7 " + key + ": cancelled");

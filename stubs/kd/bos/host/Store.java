@@ -12,8 +12,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -50,7 +48,6 @@ public class Store {
     /** entity (lower case) -> id -> row; a row maps lower-case field names to values. */
     private static final Map<String, Map<Long, Map<String, Object>>> DATA = new HashMap<>();
     private static final Pattern TODAY = Pattern.compile("today(?:\\s*([+-])\\s*(\\d+))?(?:\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?");
-    private static final Pattern PATH = Pattern.compile("[A-Za-z_]\\w*(\\s*\\.\\s*[A-Za-z_]\\w*)*");
     private static long lastId;
 
     public static synchronized void clear() {
@@ -85,9 +82,10 @@ public class Store {
 
     private static Map<String, Object> fromJson(EntityType t, JSONObject o) {
         Map<String, Object> row = new LinkedHashMap<>();
-        row.put("id", o.getLong("id"));
-        if (o.getLong("id") != null) {
-            lastId = Math.max(lastId, o.getLong("id"));
+        Long id = o.getLong("id");
+        row.put("id", id);
+        if (id != null) {
+            lastId = Math.max(lastId, id);
         }
         for (String key : o.keySet()) {
             FieldProperty f = t.getField(key);
@@ -133,7 +131,7 @@ public class Store {
 
     /** The stored row of the entity with this id; null if none. */
     public static Map<String, Object> row(String entity, Object id) {
-        Long key = id instanceof DynamicObject ? toLong(((DynamicObject) id).getPkValue()) : toLong(id);
+        Long key = toLong(id);
         return key == null ? null : table(entity).get(key);
     }
 
@@ -233,7 +231,7 @@ public class Store {
         addPaths(paths, filters);
         List<EntryType> entries = entriesOf(t, paths);
         List<Map<String, Object>> found = new ArrayList<>();
-        for (Map<String, Object> header : new ArrayList<>(table(entity).values())) {
+        for (Map<String, Object> header : table(entity).values()) {
             for (Map<String, Map<String, Object>> ctx : expand(header, entries)) {
                 if (test(filters, p -> resolve(t, header, ctx, p))) {
                     found.add(header);
@@ -252,19 +250,12 @@ public class Store {
     public static List<Object[]> query(String entity, String select, QFilter[] filters, String orderBy, List<String> names) {
         MainEntityType t = EntityMetadataCache.getDataEntityType(entity);
         Set<String> paths = new LinkedHashSet<>();
-        List<Object> items = new ArrayList<>();
+        List<Expr> items = new ArrayList<>();
         for (String[] item : Expr.splitSelect(select)) {
-            String text = item[0].trim();
             names.add(item[1].trim());
-            if (PATH.matcher(text).matches() && !"null".equalsIgnoreCase(text)) {
-                String path = text.replaceAll("\\s", "");
-                items.add(path);
-                paths.add(path);
-            } else {
-                Expr e = Expr.parse(text);
-                items.add(e);
-                paths.addAll(e.identifiers());
-            }
+            Expr e = Expr.parse(item[0]);
+            items.add(e);
+            paths.addAll(e.identifiers());
         }
         List<String[]> order = new ArrayList<>();
         for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
@@ -287,8 +278,7 @@ public class Store {
                 }
                 Object[] row = new Object[items.size()];
                 for (int i = 0; i < row.length; i++) {
-                    Object item = items.get(i);
-                    row[i] = item instanceof String ? vars.apply((String) item) : ((Expr) item).eval(vars);
+                    row[i] = items.get(i).eval(vars);
                 }
                 Object[] keys = new Object[order.size()];
                 for (int i = 0; i < keys.length; i++) {
@@ -300,9 +290,7 @@ public class Store {
         }
         result.sort((a, b) -> {
             for (int i = 0; i < order.size(); i++) {
-                Object x = a[1][i];
-                Object y = b[1][i];
-                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : QFilter.compare(x, y);
+                int c = QFilter.compare(a[1][i], b[1][i]);
                 if (c != 0) {
                     return "desc".equals(order.get(i)[1]) ? -c : c;
                 }
@@ -346,11 +334,7 @@ public class Store {
     private static List<EntryType> entriesOf(MainEntityType t, Set<String> paths) {
         List<EntryType> entries = new ArrayList<>();
         for (String path : paths) {
-            String root = path.split("\\.")[0].trim();
-            EntryType e = t.getEntry(root);
-            if (e == null && t.getField(root) == null && !"id".equalsIgnoreCase(root)) {
-                e = entryOfField(t, root);
-            }
+            EntryType e = entryOf(t, path.split("\\.")[0].trim());
             if (e != null && !entries.contains(e)) {
                 entries.add(e);
             }
@@ -358,10 +342,15 @@ public class Store {
         return entries;
     }
 
-    private static EntryType entryOfField(MainEntityType t, String field) {
-        for (EntryType e : t.getEntries().values()) {
-            if (e.getField(field) != null) {
-                return e;
+    /** The entry a path's first segment names: the entry itself, else the entry of a field not in the header. */
+    private static EntryType entryOf(MainEntityType t, String root) {
+        EntryType e = t.getEntry(root);
+        if (e != null || t.getField(root) != null || "id".equalsIgnoreCase(root)) {
+            return e;
+        }
+        for (EntryType entry : t.getEntries().values()) {
+            if (entry.getField(root) != null) {
+                return entry;
             }
         }
         return null;
@@ -393,16 +382,14 @@ public class Store {
         Map<String, Object> row = header;
         EntityType owner = t;
         int i = 0;
-        EntryType e = t.getEntry(segs[0]);
+        EntryType e = entryOf(t, segs[0]);
         if (e != null) {
-            if (segs.length == 1) {
-                throw new IllegalArgumentException("an entry is not a value: " + path);
+            if (e.getName().equalsIgnoreCase(segs[0])) {
+                if (segs.length == 1) {
+                    throw new IllegalArgumentException("an entry is not a value: " + path);
+                }
+                i = 1;
             }
-            i = 1;
-        } else if (t.getField(segs[0]) == null && !"id".equalsIgnoreCase(segs[0])) {
-            e = entryOfField(t, segs[0]);
-        }
-        if (e != null) {
             row = ctx.get(lower(e.getName()));
             owner = e;
         }
@@ -445,12 +432,12 @@ public class Store {
                 return v instanceof Boolean ? v : v instanceof Number ? ((Number) v).intValue() != 0
                         : "1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim());
             case "basedata":
-                Long id = v instanceof DynamicObject ? toLong(((DynamicObject) v).getPkValue()) : toLong(v);
+                Long id = toLong(v);
                 return id == null || id == 0L ? null : id;
             case "mulbasedata":
                 List<Long> ids = new ArrayList<>();
                 for (Object x : v instanceof Collection ? (Collection<?>) v : Collections.singletonList(v)) {
-                    ids.add(x instanceof DynamicObject ? toLong(((DynamicObject) x).getPkValue()) : toLong(x));
+                    ids.add(toLong(x));
                 }
                 return ids;
             default:
@@ -458,7 +445,11 @@ public class Store {
         }
     }
 
+    /** An id as Long (a loaded object gives its id); null for null or blank. */
     private static Long toLong(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
         if (v == null || v.toString().trim().isEmpty()) {
             return null;
         }
@@ -481,11 +472,8 @@ public class Store {
             return c.getTime();
         }
         for (String pattern : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"}) {
-            SimpleDateFormat f = new SimpleDateFormat(pattern);
-            f.setLenient(false);
-            ParsePosition pos = new ParsePosition(0);
-            Date d = f.parse(s, pos);
-            if (d != null && pos.getIndex() == s.length()) {
+            Date d = Expr.parseDate(s, pattern);
+            if (d != null) {
                 return d;
             }
         }

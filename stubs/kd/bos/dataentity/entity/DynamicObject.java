@@ -181,8 +181,9 @@ public class DynamicObject {
             if (f != null) {
                 return f.getName();
             }
-            if (type instanceof MainEntityType && ((MainEntityType) type).getEntry(n) != null) {
-                return ((MainEntityType) type).getEntry(n).getName();
+            EntryType e = type instanceof MainEntityType ? ((MainEntityType) type).getEntry(n) : null;
+            if (e != null) {
+                return e.getName();
             }
         }
         for (String k : values.keySet()) {

@@ -17,11 +17,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
-    /** The type of the rows (null for query results). */
-    public EntityType getRowType() {
-        return type;
-    }
-
     /** Appends a new empty row of the row type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

@@ -37,8 +37,8 @@ public class FilterInfo {
         return (Date) getValue(key);
     }
 
+    /** The model already converted a boolean field's value to a Boolean. */
     public boolean getBoolean(String key) {
-        Object v = getValue(key);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+        return Boolean.TRUE.equals(getValue(key));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a control of a form layout. The view builds it from the layout by type, then
-// calls setKey, setView and init(spec).
+// calls setKey and init(spec).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,12 +8,10 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
     private String key;
-    private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public String getKey() {
@@ -22,14 +20,6 @@ public class Control {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public void setView(IFormView view) {
-        this.view = view;
     }
 
     /** Reads the control's own settings from its layout entry. */

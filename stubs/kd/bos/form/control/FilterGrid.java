@@ -11,13 +11,12 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
-    private MainEntityType mainEntityType;
     private String entityNumber;
     private List<Map<String, Object>> filterColumns = new ArrayList<>();
     private FilterCondition condition;
 
+    /** The columns come from setFilterColumns: the grid needs no more of the type. */
     public void setMainEntityType(MainEntityType mainEntityType) {
-        this.mainEntityType = mainEntityType;
     }
 
     public void setEntityNumber(String entityNumber) {

@@ -147,7 +147,7 @@ public class QFilter {
         return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(v.toString()).matches();
     }
 
-    /** Order of two non-null values across types (see Expr.compare); a loaded object counts as its id. */
+    /** Order of two values across types (see Expr.compare, nulls first); a loaded object counts as its id. */
     public static int compare(Object a, Object b) {
         return Expr.compare(plain(a), plain(b));
     }

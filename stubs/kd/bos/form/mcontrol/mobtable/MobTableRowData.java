@@ -27,10 +27,6 @@ public class MobTableRowData {
         return values.get(key);
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("[" + index + "]");

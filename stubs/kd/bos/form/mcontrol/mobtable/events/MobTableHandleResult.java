@@ -8,7 +8,6 @@ import kd.bos.form.mcontrol.mobtable.MobTableRowData;
 
 public class MobTableHandleResult {
     private List<MobTableRowData> rows;
-    private Map<String, Object> fmtInfo;
 
     public void setMobTableRowDataList(List<MobTableRowData> rows) {
         this.rows = rows;
@@ -18,11 +17,7 @@ public class MobTableHandleResult {
         return rows;
     }
 
+    /** How the client formats the columns: no page here reads it. */
     public void setFmtInfo(Map<String, Object> fmtInfo) {
-        this.fmtInfo = fmtInfo;
-    }
-
-    public Map<String, Object> getFmtInfo() {
-        return fmtInfo;
     }
 }
