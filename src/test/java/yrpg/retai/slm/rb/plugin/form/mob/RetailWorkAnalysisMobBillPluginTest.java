@@ -1,9 +1,7 @@
 package yrpg.retai.slm.rb.plugin.form.mob;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.time.YearMonth;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,17 +10,15 @@ import kd.bos.form.mcontrol.mobtable.MobTable;
 import kd.bos.form.mcontrol.mobtable.MobTableRowData;
 import kd.bos.host.FormHost;
 import kd.bos.host.FormView;
-import kd.bos.host.Store;
+
+import yrpg.retai.slm.rb.plugin.report.RetailWorkAnalysisReportFormPluginTest;
 
 class RetailWorkAnalysisMobBillPluginTest {
 
     @Test
     void openingFillsAllThreeTables() {
-        // the examples' sales lie in period 2026-12 and earlier periods of 2026
-        assumeTrue(YearMonth.now().equals(YearMonth.of(2026, 12)));
         // the plug-in reads today's period once, when its class loads: the data comes first
-        Store.clear();
-        Store.load("examples/data/forms.json");
+        RetailWorkAnalysisReportFormPluginTest.loadWithTodayInDecember2026();
         FormView view = FormHost.open("yrpg_retailworkanalysis_mob", null);
         List<MobTableRowData> rows = ((MobTable) view.getControl("yrpg_mobtableap")).getRows();
         assertEquals(3, rows.size());
