@@ -117,8 +117,8 @@ public class JyykForecastRptDataPlugin extends AbstractReportListDataPlugin {
         // A LEFT join keeps every configured org even when it has no book record; its book columns
         // are then null. The config id is carried on as yrpg_qjls.
         orgcfg = orgcfg.join(bookDetailDataSet, JoinType.LEFT).on("createorg.id", "createorg.id").
-                select(new String[]{"id yrpg_qjls"},
-                        new String[]{"createorg.id", "yrpg_lastyearbal", "yrpg_curyearbal", FIELD_CURYEARINVMKT2ND, FIELD_CURYEARINVMGT2ND,
+                select(new String[]{"id yrpg_qjls", "createorg.id"},
+                        new String[]{"yrpg_lastyearbal", "yrpg_curyearbal", FIELD_CURYEARINVMKT2ND, FIELD_CURYEARINVMGT2ND,
                                 FIELD_LASTYEARINVMKT2ND, FIELD_LASTYEARINVMGT2ND, FIELD_CURYEARINVMKT1ST, FIELD_CURYEARINVMGT1ST,
                                 FIELD_LASTYEARINVMKT1ST, FIELD_LASTYEARINVMGT1ST, FIELD_REBOOKEN_REGIONARR, FIELD_REBOOKEN_EXTRASP,
                                 FIELD_REBOOKEN_UNPAIDEXP, FIELD_RPT_EXPBOOKSUM, FIELD_RPT_LASTYEARJYCSYK, FIELD_RPT_JYSJYKWT}).finish();
@@ -183,6 +183,13 @@ public class JyykForecastRptDataPlugin extends AbstractReportListDataPlugin {
         DataSet md_inventory_gl = QueryServiceHelper.queryDataSet("algo_JyykForecastRptDataPlugin_get_md_inventory_gl",
                 ENTITY_RE_BUSSINESS_LIST, FIELD_BIZLIST_QYLS + "," + FIELD_BIZLIST_LSZB + "," + FIELD_BIZLIST_PERIOD + "," + FIELD_BIZLIST_GLFY + " as md_GLFY",
                 new QFilter[]{cPeriodFilter, mdFilter, qjgsFilter}, null);
+
+        // Each set is summed per org and period, so the joins below pair one main row with one store row.
+        String[] orgPeriod = new String[]{FIELD_BIZLIST_QYLS, FIELD_BIZLIST_PERIOD};
+        zb_inventory_yx = zb_inventory_yx.groupBy(orgPeriod).sum("zb_YXFY").finish();
+        zb_inventory_gl = zb_inventory_gl.groupBy(orgPeriod).sum("zb_GLFY").finish();
+        md_inventory_yx = md_inventory_yx.groupBy(orgPeriod).sum("md_YXFY").finish();
+        md_inventory_gl = md_inventory_gl.groupBy(orgPeriod).sum("md_GLFY").finish();
 
         // Ratios are read per period with no org key, so every org in the period shares the same
         // coefficient.

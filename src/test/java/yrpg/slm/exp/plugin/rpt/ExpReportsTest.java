@@ -69,13 +69,16 @@ class ExpReportsTest {
         assertEquals("2025年经营实际盈亏测算（计提连锁库存）", r.getCaptions().get("yrpg_lastyear_jysjyk_jt"));
         List<Map<String, Object>> rows = r.getRows();
         assertEquals(2, rows.size());
-        Map<String, Object> row = rows.get(0); // 4 main/store pairs of 华东, ratios 0.1 and 0.2
-        assertNum("34", row.get("yrpg_lastyearinvmkttar"));
-        assertNum("38", row.get("yrpg_lastyearinvmgttar"));
+        Map<String, Object> row = rows.get(0); // 华东's two chains: (120 + 50) * 0.1 and (70 + 25) * 0.2
+        assertNum("17", row.get("yrpg_lastyearinvmkttar"));
+        assertNum("19", row.get("yrpg_lastyearinvmgttar"));
         assertNum("1000", row.get("yrpg_mktsum"));
         assertNum("350", row.get("yrpg_lastyear_jysjyk_wt"));
-        assertNum("278", row.get("yrpg_lastyear_jysjyk_jt"));
-        assertNum("152", rows.get(1).get("yrpg_lastyear_jysjyk_jt"));
+        assertNum("314", row.get("yrpg_lastyear_jysjyk_jt"));
+        row = rows.get(1); // 华南 has no book record: its chain and invoiced figures stay
+        assertNull(row.get("yrpg_lastyear_jysjyk_wt"));
+        assertNum("4", row.get("yrpg_lastyearinvmkttar"));
+        assertNum("300", row.get("yrpg_mktsum"));
     }
 
     @Test
