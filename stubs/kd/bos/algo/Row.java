@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 /** One row of a data set; getters convert between number, text, date and boolean values. */
 public class Row {
@@ -44,29 +43,5 @@ public class Row {
             v = ((String) v).trim().replaceAll("%$", "");
         }
         return v == null || "".equals(v) ? null : Expr.toNumber(v);
-    }
-
-    public Date getDate(String field) {
-        Object v = get(field);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        Date d = Expr.parseDate(v.toString());
-        if (d == null) {
-            throw new IllegalArgumentException("field " + field + " is not a date: " + v);
-        }
-        return d;
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return Expr.toNumber(v).signum() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 }

@@ -39,10 +39,15 @@ public class FormModel implements IDataModel {
         setValue(key, value, 0);
     }
 
-    /** Sets a head field, or an entry field in the given row; the object converts the value to the field's type
-     *  (basedata: an id, mulbasedata: a collection of ids, date: "yyyy-MM-dd" or "today-1"). */
+    /** Sets a head field, or an entry field in the given row (the row after the last is added); the object
+     *  converts the value to the field's type (basedata: an id, mulbasedata: a collection of ids,
+     *  date: "yyyy-MM-dd" or "today-1"). */
     @Override
     public void setValue(String key, Object value, int row) {
+        EntryType entry = entryOf(key);
+        if (entry != null && row == getEntryEntity(entry.getName()).size()) {
+            createNewEntryRow(entry.getName()); // the row after the last: the user adds a grid row first
+        }
         target(key, row).set(key, value);
     }
 

@@ -221,7 +221,7 @@ public class FormView implements IFormView {
             confirm(action.getIntValue("confirm"));
         } else if (action.containsKey("operation")) {
             operation(action.getString("operation"));
-        } else if (action.containsKey("grid")) { // LISTCALC: the user enters a filter grid's condition
+        } else if (action.containsKey("grid")) { // the user enters a filter grid's condition
             ((kd.bos.form.control.FilterGrid) getControl(action.getString("grid"))).SetValue(
                     kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(
                             action.getJSONObject("condition").toJSONString(), kd.bos.entity.filter.FilterCondition.class));

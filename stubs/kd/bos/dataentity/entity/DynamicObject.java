@@ -7,7 +7,6 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -131,19 +130,6 @@ public class DynamicObject {
             return f != null && "decimal".equals(f.getType()) ? BigDecimal.ZERO : null;
         }
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-    }
-
-    public Date getDate(String name) {
-        Object v = get(name);
-        return v == null || v instanceof Date ? (Date) v : Store.parseDate(v.toString());
-    }
-
-    public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,29 +14,18 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.FormHost;
 import kd.bos.host.Store;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-public class RetailWorkAnalysisReportFormPluginTest {
+class RetailWorkAnalysisReportFormPluginTest {
     private static final String[] FIELDS = {"yrpg_name", "yrpg_avgmonthtarget", "yrpg_by_cx_complete", "yrpg_by_cx_rate",
             "yrpg_lj_cx_rate", "yrpg_last_year_lqxse", "yrpg_by_lq_cx_complete", "yrpg_by_cx_lq_rate", "yrpg_lj_cx_lq_rate",
             "yrpg_last_year_noxse", "yrpg_by_no_complete", "yrpg_by_no_increaserate", "yrpg_lj_no_increaserate"};
 
     @BeforeEach
     void load() {
-        loadWithTodayInDecember2026();
-    }
-
-    /** The examples' sales lie in period 2026-12 and earlier periods of 2026: let 2026-12 hold today. */
-    public static void loadWithTodayInDecember2026() {
-        Store.clear();
+        Store.clear(); // the examples' period 2026-12 ends today; their sales lie in it and earlier periods of 2026
         Store.load("examples/data/forms.json");
-        DeleteServiceHelper.delete("bd_period", new QFilter[]{new QFilter("periodyear", ">", 2026)});
-        DynamicObject period = BusinessDataServiceHelper.loadSingle(202612L, EntityMetadataCache.getDataEntityType("bd_period"));
-        period.set("enddate", new GregorianCalendar(9999, 11, 31).getTime());
-        SaveServiceHelper.save(new DynamicObject[]{period});
     }
 
     private static List<String> rows() {

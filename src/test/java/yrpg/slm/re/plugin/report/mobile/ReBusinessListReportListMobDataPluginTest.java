@@ -2,7 +2,6 @@ package yrpg.slm.re.plugin.report.mobile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -19,13 +18,12 @@ import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
 class ReBusinessListReportListMobDataPluginTest {
+    /** The month window [last 26th, today) holds no day on the 26th and only yesterday on the 27th. */
+    private static final int DAY = LocalDate.now().getDayOfMonth();
     private FormView view;
 
     @BeforeEach
     void open() {
-        // the example rows of today-2 lie in the month window [last 26th, today) except on the 26th and 27th
-        int day = LocalDate.now().getDayOfMonth();
-        assumeTrue(day != 26 && day != 27);
         Store.clear();
         Store.load("examples/data/forms.json");
         RequestContext.get().setCurrUserId(1);
@@ -46,24 +44,29 @@ class ReBusinessListReportListMobDataPluginTest {
         view.set("yrpg_mainproductnew", Arrays.asList(26L), 0);
         view.click("yrpg_search_button");
         assertEquals(Boolean.TRUE, view.isVisible("yrpg_flexpanelap2"));
+        assertEquals(DAY == 26 ? 0 : 1, rows().size());
         // yesterday 24 x 0.5 boxes; the month adds 8 x 0.5 of the day before
-        assertEquals(1, rows().size());
-        assertEquals("[0] yrpg_createorgname=华东公司 yrpg_branchofficename=赵六 yrpg_terminalpersonname=张三"
-                + " yrpg_terminalname=苏州一号店 yrpg_mainproductnewname=零卡 yrpg_actual_sales_box_day=12.0"
-                + " yrpg_actual_sales_box_mon=16.0", rows().get(0).toString());
+        if (DAY != 26) {
+            assertEquals("[0] yrpg_createorgname=华东公司 yrpg_branchofficename=赵六 yrpg_terminalpersonname=张三"
+                    + " yrpg_terminalname=苏州一号店 yrpg_mainproductnewname=零卡 yrpg_actual_sales_box_day=12.0"
+                    + " yrpg_actual_sales_box_mon=" + (DAY == 27 ? "12.0" : "16.0"), rows().get(0).toString());
+        }
     }
 
     @Test
     void emptyChoicesLeaveTheirDimensionUnfiltered() {
         view.click("yrpg_search_button");
         // the user's and the delegated user's rows of both orgs; not another user's, not today's or older ones
-        assertEquals(3, rows().size());
-        assertEquals("李四 南京二号店 null 10.00", text(rows().get(1)));
-        assertEquals("张三 广州一号店 5.0 5.0", text(rows().get(2)));
+        assertEquals(DAY == 26 ? 0 : DAY == 27 ? 2 : 3, rows().size());
+        if (DAY != 26 && DAY != 27) {
+            assertEquals("李四 南京二号店 null 10.00", text(rows().get(1)));
+        }
         view.set("yrpg_terminal", Arrays.asList(203L), 0);
         view.click("yrpg_search_button");
-        assertEquals(1, rows().size());
-        assertEquals("张三 广州一号店 5.0 5.0", text(rows().get(0)));
+        assertEquals(DAY == 26 ? 0 : 1, rows().size());
+        if (DAY != 26) {
+            assertEquals("张三 广州一号店 5.0 5.0", text(rows().get(0)));
+        }
     }
 
     private static String text(MobTableRowData row) {

@@ -10,15 +10,15 @@ import kd.bos.form.mcontrol.mobtable.MobTable;
 import kd.bos.form.mcontrol.mobtable.MobTableRowData;
 import kd.bos.host.FormHost;
 import kd.bos.host.FormView;
-
-import yrpg.retai.slm.rb.plugin.report.RetailWorkAnalysisReportFormPluginTest;
+import kd.bos.host.Store;
 
 class RetailWorkAnalysisMobBillPluginTest {
 
     @Test
     void openingFillsAllThreeTables() {
         // the plug-in reads today's period once, when its class loads: the data comes first
-        RetailWorkAnalysisReportFormPluginTest.loadWithTodayInDecember2026();
+        Store.clear();
+        Store.load("examples/data/forms.json");
         FormView view = FormHost.open("yrpg_retailworkanalysis_mob", null);
         List<MobTableRowData> rows = ((MobTable) view.getControl("yrpg_mobtableap")).getRows();
         assertEquals(3, rows.size());
