@@ -3,7 +3,7 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 
-/** One row of a data set; getters convert between number, text, date and boolean values. */
+/** One row of a data set; getters convert between number and text values. */
 public class Row {
     private final RowMeta meta;
     private final Object[] values;
