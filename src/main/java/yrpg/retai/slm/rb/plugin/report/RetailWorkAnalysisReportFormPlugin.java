@@ -70,7 +70,7 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
         QFilter qFilterDate3 = new QFilter("periodyear", "=", year);
         // Strict "<" leaves out the current period, which is summed separately.
         QFilter qFilterDate4 = new QFilter("periodnumber", "<", month);
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_period", "id,name,number,beginDate,enddate,periodyear,periodnumber", new QFilter[]{qQFilter, qFilterDate3, qFilterDate4});
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_period", "id,name,number,beginDate,enddate,periodyear,periodnumber", new QFilter[]{qQFilter, tQFilter, qFilterDate3, qFilterDate4});
         periods = dynamicObjects.stream().map(dynamicObject-> {
             return dynamicObject.getLong("id");
         }).collect(Collectors.toList());
@@ -141,7 +141,7 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
 
         //获取底商本期完成
         DataSet filterCopy1 = reBizListDataSet.copy().filter("yrpg_mainproductnew = '26'");
-        filterCopy1.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
+        filterCopy1 = filterCopy1.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
         DataSet reBizListDataSet1 = filterCopy1.select("orgId,yrpg_examineamount as yrpg_by_lq_complete");
         // This filter and the one for '26' split rows by the same product number, and the total
         // below covers both.
@@ -180,19 +180,19 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
                 DataSet filterCopy22 = allPeriodsDataSet.copy().filter("yrpg_mainproductnew != '26'");
                 DataSet filterCopy33 = allPeriodsDataSet.copy();
 
-                filterCopy11.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
+                filterCopy11 = filterCopy11.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
                 filterCopy11 = filterCopy11.select("orgId,yrpg_examineamount as yrpg_lj_lq_complete");
                 // Union needs matching column names and order, hence the rename just above.
                 // Regrouping adds the current-period and earlier-period amounts per org. For
                 // example, 1.50 now plus 3.20 before gives 4.70.
                 reBizListDataSet11 = reBizListDataSet11.union(filterCopy11).groupBy(new String[]{"orgId"}).sum("yrpg_lj_lq_complete").finish();
 
-                filterCopy22.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
+                filterCopy22 = filterCopy22.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
                 filterCopy22 = filterCopy22.select("orgId,yrpg_examineamount as yrpg_lj_notlq_complete");
                 reBizListDataSet22 = reBizListDataSet22.union(filterCopy22).groupBy(new String[]{"orgId"}).sum("yrpg_lj_notlq_complete").finish();
 
 
-                filterCopy33.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
+                filterCopy33 = filterCopy33.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
                 filterCopy33 = filterCopy33.select("orgId,yrpg_examineamount as yrpg_lj_cx_complete");
                 reBizListDataSet33 = reBizListDataSet33.union(filterCopy33).groupBy(new String[]{"orgId"}).sum("yrpg_lj_cx_complete").finish();
             }

@@ -23,17 +23,17 @@ import yrpg.slm.exp.common.RptUtil;
  **/
 public class RetailWorkAnalysisMobBillPlugin extends AbstractMobBillPlugIn implements Plugin {
     /**
-     * These static fields are filled once, when the class is first loaded, and are shared by every
-     * form instance. The static block needs a period type numbered YXQJ and a non-adjusting period
-     * that covers the load date. If either is missing, the block fails and the class cannot load.
+     * These fields are filled when each form instance is created, from the date of that moment.
+     * The block needs a period type numbered YXQJ and a non-adjusting period that covers that
+     * date. If either is missing, the block fails and the plug-in cannot be created.
      */
-    private static DynamicObject periodByDate;
-    private static List<Long> periods;
-    private static int year;
-    private static int month;
-    private static int lastYear;
+    private DynamicObject periodByDate;
+    private List<Long> periods;
+    private int year;
+    private int month;
+    private int lastYear;
 
-    static {
+    {
         //获取当前月份
         // 1.从期间类型核算期间 (YXQJ)
         // 2.得到orm对象
@@ -49,7 +49,7 @@ public class RetailWorkAnalysisMobBillPlugin extends AbstractMobBillPlugIn imple
         // 4.2构建过滤条件
         //开始日期小于等于当前日期，结束日期大于等于当前日期
         final QFilter beginDateQFilter = new QFilter("beginDate", "<=", nowDate);
-        // Both bounds are inclusive, so a period that starts or ends on the load date still
+        // Both bounds are inclusive, so a period that starts or ends on the current date still
         // matches.
         final QFilter endDateQFilter = new QFilter("enddate", ">=", nowDate);
         final QFilter periodTypeQFilter = new QFilter("periodtype", "=", periodtypeid);
@@ -77,7 +77,7 @@ public class RetailWorkAnalysisMobBillPlugin extends AbstractMobBillPlugIn imple
         final DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(
                 "bd_period"
                 , "id,name,number,beginDate,enddate,periodyear,periodnumber"
-                , new QFilter[]{adjustPeriodQFilter, periodYearQFilter, periodNumberQFilter});
+                , new QFilter[]{adjustPeriodQFilter, periodTypeQFilter, periodYearQFilter, periodNumberQFilter});
 
         //stream流操作
         periods = dynamicObjects.stream()
@@ -265,7 +265,7 @@ public class RetailWorkAnalysisMobBillPlugin extends AbstractMobBillPlugIn imple
                 .select(new String[]{"yrpg_name","yrpg_org","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_cx_complete","yrpg_lj_cx_complete","yrpg_by_lq_complete","yrpg_lj_lq_complete","yrpg_by_notlq_complete","yrpg_lj_notlq_complete"})
                 .finish();
         // Rates are returned as text with '%' appended. Month is inlined as a number. For example,
-        // yrpg_by_lq_complete 500, yrpg_avgmonthtarget 1000 and month 4 give
+        // yrpg_lj_lq_complete 500, lqlastsaleamount 1000 and month 4 give
         // round(500*100/1000/4,2) = 12.5, shown as "12.5%".
         DataSet resultDataSet = bottomDataSet
                 .select("yrpg_name,yrpg_avgmonthtarget,yrpg_by_cx_complete," +
@@ -273,36 +273,36 @@ public class RetailWorkAnalysisMobBillPlugin extends AbstractMobBillPlugIn imple
                         "when yrpg_by_cx_complete = null then 0 " +
                         "when yrpg_avgmonthtarget = 0 then 0 " +
                         "when yrpg_avgmonthtarget = null then 0 " +
-                        "else yrpg_by_cx_complete/yrpg_avgmonthtarget end),'%') as yrpg_by_cx_rate," +
+                        "else round(yrpg_by_cx_complete*100/yrpg_avgmonthtarget,2) end),'%') as yrpg_by_cx_rate," +
                         "concat((case when yrpg_lj_cx_complete = 0 then 0 " +
                         "when yrpg_lj_cx_complete = null then 0 " +
                         "when sumTarget = 0 then 0 " +
                         "when sumTarget = null then 0 " +
-                        "else yrpg_lj_cx_complete/sumTarget end),'%') as yrpg_lj_cx_rate," +
+                        "else round(yrpg_lj_cx_complete*100/sumTarget,2) end),'%') as yrpg_lj_cx_rate," +
                         "lqlastsaleamount as yrpg_last_year_lqxse," +
                         "yrpg_by_lq_complete as yrpg_by_lq_cx_complete," +
                         "concat((case when yrpg_by_lq_complete = 0 then 0 " +
                         "when yrpg_by_lq_complete = null then 0 " +
                         "when lqlastsaleamount = 0 then 0 " +
                         "when lqlastsaleamount = null then 0 " +
-                        "else round(yrpg_lj_cx_complete*100/sumTarget,2) end),'%') as yrpg_by_cx_lq_rate," +
-                        "concat((case when yrpg_by_lq_complete = 0 then 0 " +
-                        "when yrpg_by_lq_complete = null then 0 " +
-                        "when yrpg_avgmonthtarget = 0 then 0 " +
-                        "when yrpg_avgmonthtarget = null then 0 " +
-                        "else round(yrpg_by_lq_complete*100/yrpg_avgmonthtarget/" + month + ",2) end),'%') as yrpg_lj_cx_lq_rate," +
-                        "yrpg_notlqavgmonthtarget as yrpg_last_year_noxse," +
+                        "else round(yrpg_by_lq_complete*100/lqlastsaleamount,2) end),'%') as yrpg_by_cx_lq_rate," +
+                        "concat((case when yrpg_lj_lq_complete = 0 then 0 " +
+                        "when yrpg_lj_lq_complete = null then 0 " +
+                        "when lqlastsaleamount = 0 then 0 " +
+                        "when lqlastsaleamount = null then 0 " +
+                        "else round(yrpg_lj_lq_complete*100/lqlastsaleamount/" + month + ",2) end),'%') as yrpg_lj_cx_lq_rate," +
+                        "notlqlastsaleamount as yrpg_last_year_noxse," +
                         "yrpg_by_notlq_complete as yrpg_by_no_complete," +
                         "concat((case when yrpg_by_notlq_complete = 0 then 0 " +
                         "when yrpg_by_notlq_complete = null then 0 " +
-                        "when yrpg_notlqavgmonthtarget = 0 then 0 " +
-                        "when yrpg_notlqavgmonthtarget = null then 0 " +
-                        "else round(yrpg_lj_cx_complete*100/sumTarget,2)-100 end),'%') as yrpg_by_no_increaserate," +
-                        "concat((case when yrpg_by_notlq_complete = 0 then 0 " +
-                        "when yrpg_by_notlq_complete = null then 0 " +
-                        "when yrpg_notlqavgmonthtarget = 0 then 0 " +
-                        "when yrpg_notlqavgmonthtarget = null then 0 " +
-                        "else round(yrpg_by_lq_complete*100/yrpg_avgmonthtarget/" + month + ",2)-100 end),'%') as yrpg_lj_no_increaserate");
+                        "when notlqlastsaleamount = 0 then 0 " +
+                        "when notlqlastsaleamount = null then 0 " +
+                        "else round(yrpg_by_notlq_complete*100/notlqlastsaleamount,2)-100 end),'%') as yrpg_by_no_increaserate," +
+                        "concat((case when yrpg_lj_notlq_complete = 0 then 0 " +
+                        "when yrpg_lj_notlq_complete = null then 0 " +
+                        "when notlqlastsaleamount = 0 then 0 " +
+                        "when notlqlastsaleamount = null then 0 " +
+                        "else round(yrpg_lj_notlq_complete*100/notlqlastsaleamount/" + month + ",2)-100 end),'%') as yrpg_lj_no_increaserate");
 
         return resultDataSet;
 
