@@ -17,7 +17,7 @@ import kd.bos.host.Layout;
 import kd.bos.host.ReportHost;
 import kd.bos.host.Store;
 
-/** Runs an examples/ report scenario through ReportHost as the launcher does, with some filter values changed. */
+/** Runs an examples/ report scenario through ReportHost as the launcher does, with some filter values or rows changed. */
 public class ReportRun {
 
     public static ReportHost run(String example, String changes) throws Exception {
@@ -31,6 +31,9 @@ public class ReportRun {
         }
         Store.clear();
         Store.load(scenario.getString("data"));
+        if (change.containsKey("data")) { // rows that replace or add to the example data
+            Store.load(change.getString("data"));
+        }
         RequestContext.get().setCurrUserId(scenario.getLongValue("user"));
         return ReportHost.run(Layout.load(scenario.getString("form")), scenario,
                 new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));

@@ -80,6 +80,10 @@ public class RptUtil extends AbstractFormPlugin implements Plugin {
 	 */
 	public static QFilter getMonthSaleQFilters(List<Long> periodIds) {
 		QFilter flowLableNotin1A = getFlowLableQFiltersByNumber(RepMonthConstant.getFlowLabelsNumberNotEquals1A(), "yrpg_flowlabel.id");
+		if (flowLableNotin1A == null) {
+			// No such label is in use, so no sales row can carry one.
+			flowLableNotin1A = new QFilter("yrpg_flowlabel.id", "in", new ArrayList<Long>());
+		}
 		QFilter srcBillFilter = new QFilter("yrpg_flowbillnamesou", "=", "1");
 		QFilter qylsNumberFilter = new QFilter("number", "=", RepMonthConstant.FIELD_QYLS_NUMBER);
 		// The result is used without a check, so a second sales team with this number must exist.
@@ -121,6 +125,7 @@ public class RptUtil extends AbstractFormPlugin implements Plugin {
 		for(Row row:periodIDs) {
 			periodIds.add(row.getLong("id"));
 		}
+		periodIDs.close();
 		return periodIds;
 	}
 	

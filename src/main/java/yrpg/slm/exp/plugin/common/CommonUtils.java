@@ -202,7 +202,7 @@ public class CommonUtils {
 			selectField = "id,name,number,beginDate,enddate,periodyear,periodnumber";
 		}
 		QFilter f = new QFilter("periodyear", "=", year);
-		QFilter g = new QFilter("periodnumber", ">=", month);
+		QFilter g = new QFilter("periodnumber", "=", month);
 		QFilter t = new QFilter("periodtype", "=", periodType);
 		QFilter q = new QFilter("isadjustperiod", "=", '0');
 		// 获取期间

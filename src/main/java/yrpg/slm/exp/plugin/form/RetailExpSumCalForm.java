@@ -275,17 +275,19 @@ public class RetailExpSumCalForm extends AbstractFormPlugin implements Plugin {
 				periodId = row.getLong("yrpg_period.id");
 			} else {
 				if (!periodId.equals(row.getLong("yrpg_period.id"))) {
+					dataSet.close();
 					throw new RuntimeException("零售营销费用期间不一致");
 				}
 			}
 			if (!"complete".equals(row.getString("yrpg_monthcalstatus"))) {
+				dataSet.close();
 				throw new RuntimeException("零售营销费用计算状态必须为“已完成”");
 			}
 		}
+		dataSet.close();
 		if (periodId == null) {
 			throw new RuntimeException("零售营销费用期间为空");
 		}
-		dataSet.close();
 		return periodId;
 	}
 }

@@ -162,9 +162,10 @@ public class InventorySummaryRptDataPlugin extends AbstractReportListDataPlugin 
 
 
         // The ratio is taken on each chain row before grouping, so the grouped ir is a sum of
-        // per-chain ratios, not the ratio of the summed columns.
+        // per-chain ratios, not the ratio of the summed columns. The org's sales repeat on each
+        // chain row, so they are a group key and counted once.
         zb_inventory = zb_inventory.addField("round((" + zb + "+" + md + ")/" + sx + ",2)", ir);
-        zb_inventory = zb_inventory.groupBy(new String[]{FIELD_BIZLIST_QYLS}).sum(zb).sum(md).sum(sx).sum(ir).finish();
+        zb_inventory = zb_inventory.groupBy(new String[]{FIELD_BIZLIST_QYLS, sx}).sum(zb).sum(md).sum(ir).finish();
         return zb_inventory;
     }
 

@@ -164,10 +164,10 @@ public class RepMonthReportListDataPlugin extends AbstractReportListDataPlugin i
         rptDs = rptDs.addField(RptUtil.getDivision("yrpg_lj_flq_achieve", month + ""),
                 "yrpg_yj_flq_achieve");
         rptDs = rptDs.addField(RptUtil.getCompletionRate(
-                "yrpg_lj_flq_achieve", "yrpg_dislq_target", "+0"),
+                "yrpg_yj_flq_achieve", "yrpg_dislq_target", "+0"),
                 "yrpg_yj_flq_rate");
         rptDs = rptDs.addField(RptUtil.getCompletionRate(
-                "yrpg_lj_flq_achieve", "yrpg_saleamount", "-1"),
+                "yrpg_yj_flq_achieve", "yrpg_saleamount", "-1"),
                 "yrpg_yj_flq_uprate");
 
         return rptDs;

@@ -58,5 +58,6 @@ class PeriodLookupTest {
         assertNull(CommonUtils.getLastYearPeriodByDate(13, 2024, null, 1));
         assertEquals(203L, CommonUtils.getPeriodByMonthYear(2024, 3, null, 1).getLong("id"));
         assertNull(CommonUtils.getPeriodByMonthYear(2023, 13, null, 1));
+        assertNull(CommonUtils.getPeriodByMonthYear(2023, 5, null, 2)); // type 2 has no May 2023, only December
     }
 }

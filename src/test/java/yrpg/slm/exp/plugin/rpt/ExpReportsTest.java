@@ -48,13 +48,15 @@ class ExpReportsTest {
         ReportHost r = run("inventorysummary", null);
         assertEquals("11月统计连锁统计", r.getCaptions().get("yrpg_currentperiod"));
         assertEquals("10月统计连锁统计", r.getCaptions().get("yrpg_lastperiod"));
-        Map<String, Object> row = r.getRows().get(0); // 华东: chains 22 and 21
+        Map<String, Object> row = r.getRows().get(0); // 华东: chains 22 and 21, sales of the org counted once
         assertNum("41", row.get("yrpg_qjls"));
         assertNum("170", row.get("yrpg_zb_inventory_c"));
+        assertNum("120", row.get("yrpg_3mmd_actual_sales_c"));
         assertNum("1.92", row.get("yrpg_ir_c"));
         assertNum("80", row.get("yrpg_zb_inventory_l"));
+        assertNum("50", row.get("yrpg_diff"));
         assertNum("2.3", row.get("yrpg_net_increase"));
-        assertNum("1.13", row.get("yrpg_in_transit_ir"));
+        assertNum("2.25", row.get("yrpg_in_transit_ir"));
         row = r.getRows().get(1); // 华南 has no stock last period
         assertNull(row.get("yrpg_zb_inventory_l"));
         assertNum("2.5", row.get("yrpg_in_transit_ir"));
@@ -93,8 +95,12 @@ class ExpReportsTest {
         assertNum("3", row.get("yrpg_m_lj_flq_achieve"));
         assertNum("13", row.get("yrpg_lj_flq_achieve"));
         assertNum("1.18", row.get("yrpg_yj_flq_achieve"));
-        assertEquals("-74.00%", row.get("yrpg_yj_flq_uprate"));
+        assertEquals("59.00%", row.get("yrpg_yj_flq_rate")); // the monthly average 1.18 against 2 and last year's 50
+        assertEquals("-97.64%", row.get("yrpg_yj_flq_uprate"));
         assertEquals(1, run("repmonth", "{'filter': {'yrpg_region_q': [42]}}").getRows().size());
+        row = run("repmonth", "{'data': 'src/test/resources/data/flowlabels_disabled.json'}").getRows().get(0);
+        assertNull(row.get("yrpg_c_m_cx_achieve")); // no enabled label other than 1A: targets without sales
+        assertNum("10", row.get("yrpg_mouth_target"));
     }
 
     @Test
