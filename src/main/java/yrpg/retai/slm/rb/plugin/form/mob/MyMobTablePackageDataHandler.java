@@ -38,10 +38,10 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler {
             MobTableRowData mobTableRowData = MobTableRowBuilder.buildTemplateRowData(index, mobTableColumns);
             // 拿到该行数据并给mobTableRowData赋值
             mobTableRowData.setValue("yrpg_name", row.getString("yrpg_name"));
-            // Each getter sets the type handed to the column: text here, Integer for the count,
+            // Each getter sets the type handed to the column: text here, a decimal for the amount,
             // text for both rates, which end in "%".
             mobTableRowData.setValue("yrpg_avgmonthtarget", row.getString("yrpg_avgmonthtarget"));
-            mobTableRowData.setValue("yrpg_by_cx_complete", row.getInteger("yrpg_by_cx_complete"));
+            mobTableRowData.setValue("yrpg_by_cx_complete", row.getBigDecimal("yrpg_by_cx_complete"));
             mobTableRowData.setValue("yrpg_by_cx_rate", row.getString("yrpg_by_cx_rate"));
             mobTableRowData.setValue("yrpg_lj_cx_rate", row.getString("yrpg_lj_cx_rate"));
 

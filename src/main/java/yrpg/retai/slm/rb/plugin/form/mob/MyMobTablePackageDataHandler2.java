@@ -37,10 +37,10 @@ class MyMobTablePackageDataHandler2 extends MobTablePackageDataHandler {
             MobTableRowData mobTableRowData = MobTableRowBuilder.buildTemplateRowData(index, mobTableColumns);
             // 拿到该行数据并给mobTableRowData赋值
             mobTableRowData.setValue("yrpg_name1", row.getString("yrpg_name"));
-            // Each getter sets the type handed to the column: text here, Integer for the count,
+            // Each getter sets the type handed to the column: text here, a decimal for the amount,
             // text for both rates, which end in "%".
             mobTableRowData.setValue("yrpg_last_year_lqxse", row.getString("yrpg_last_year_lqxse"));
-            mobTableRowData.setValue("yrpg_by_lq_cx_complete", row.getInteger("yrpg_by_lq_cx_complete"));
+            mobTableRowData.setValue("yrpg_by_lq_cx_complete", row.getBigDecimal("yrpg_by_lq_cx_complete"));
             mobTableRowData.setValue("yrpg_by_cx_lq_rate", row.getString("yrpg_by_cx_lq_rate"));
             mobTableRowData.setValue("yrpg_lj_cx_lq_rate", row.getString("yrpg_lj_cx_lq_rate"));
 

@@ -37,10 +37,10 @@ class MyMobTablePackageDataHandler3 extends MobTablePackageDataHandler {
             MobTableRowData mobTableRowData = MobTableRowBuilder.buildTemplateRowData(index, mobTableColumns);
             // 拿到该行数据并给mobTableRowData赋值
             mobTableRowData.setValue("yrpg_name2", row.getString("yrpg_name"));
-            // Each getter sets the type handed to the column: text here, Integer for the count,
+            // Each getter sets the type handed to the column: text here, a decimal for the amount,
             // text for both increase rates, which end in "%".
             mobTableRowData.setValue("yrpg_last_year_noxse", row.getString("yrpg_last_year_noxse"));
-            mobTableRowData.setValue("yrpg_by_no_complete", row.getInteger("yrpg_by_no_complete"));
+            mobTableRowData.setValue("yrpg_by_no_complete", row.getBigDecimal("yrpg_by_no_complete"));
             mobTableRowData.setValue("yrpg_by_no_increaserate", row.getString("yrpg_by_no_increaserate"));
             mobTableRowData.setValue("yrpg_lj_no_increaserate", row.getString("yrpg_lj_no_increaserate"));
 

@@ -40,6 +40,18 @@ class RetailWorkAnalysisMobBillPluginTest {
     }
 
     @Test
+    void amountsKeepTheirDecimals() {
+        Store.clear();
+        Store.load("examples/data/forms.json");
+        DynamicObject sale = BusinessDataServiceHelper.loadSingle(2L, EntityMetadataCache.getDataEntityType("yrpg_re_rebusinesslis_rb"));
+        sale.set("yrpg_examineamount", 54500); // 5.45 instead of 5 (ten thousands)
+        SaveServiceHelper.save(new DynamicObject[]{sale});
+        FormView view = FormHost.open("yrpg_retailworkanalysis_mob", null);
+        assertEquals("[0] yrpg_name=华东底商 yrpg_avgmonthtarget=10 yrpg_by_cx_complete=8.45 yrpg_by_cx_rate=84.5%"
+                + " yrpg_lj_cx_rate=15.38%", ((MobTable) view.getControl("yrpg_mobtableap")).getRows().get(0).toString());
+    }
+
+    @Test
     void eachOpeningReadsTheCurrentPeriodAgain() {
         Store.clear();
         Store.load("examples/data/forms.json");
