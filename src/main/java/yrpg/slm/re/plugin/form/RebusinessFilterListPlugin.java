@@ -83,8 +83,8 @@ public class RebusinessFilterListPlugin extends AbstractListPlugin implements Pl
             // that entry is useorg.id.
             String filedNames = (String) currentCommonFilter.get("FieldName").get(0);
             // Blank values are dropped before parsing, so a cleared org selection gives an empty
-            // list instead of an exception.
-            List<Long> value = currentCommonFilter.get("Value").stream().filter(x -> !StringUtils.isEmpty(x.toString())).map(x -> Long.valueOf(x.toString())).collect(Collectors.toList());
+            // list instead of an exception; values of another field are not parsed.
+            List<Long> value = currentCommonFilter.get("Value").stream().filter(x -> "useorg.id".equals(filedNames) && !StringUtils.isEmpty(x.toString())).map(x -> Long.valueOf(x.toString())).collect(Collectors.toList());
             if ("useorg.id".equals(filedNames)) {
                 List<Map<String, List<Object>>> customfilter = (List<Map<String, List<Object>>>) args.getFilterValues().get("customfilter");
                 for (Map<String, List<Object>> map : customfilter) {

@@ -46,7 +46,7 @@ public class FlowDataCompareReportListDataPlugin extends AbstractReportListDataP
         ArrayList<Long> orglist = new ArrayList<>();
         // Each optional criterion goes to both sides under their own field names, so grouped rows
         // stay comparable.
-        if (orginfos != null) {
+        if (orginfos != null && !orginfos.isEmpty()) {
             for (DynamicObject orginfo : orginfos) {
 
                 orglist.add(orginfo.getLong("id"));

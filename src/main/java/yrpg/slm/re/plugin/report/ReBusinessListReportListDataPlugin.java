@@ -37,6 +37,7 @@ public class ReBusinessListReportListDataPlugin extends AbstractReportListDataPl
             set = queryDataSet(filter);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return set;
     }
@@ -98,7 +99,7 @@ public class ReBusinessListReportListDataPlugin extends AbstractReportListDataPl
         List<QFilter> qFilterList = new ArrayList<>();
         //根据当前时间取最近的26日零点 --示例 2022-06-22  结果2022-05-26 00:00:00
         LocalDateTime now = LocalDateTime.now();
-        //获取26号零点当前月日期，低于26取上月26号
+        //获取26号零点当前月日期，不大于26取上月26号
         LocalDateTime last26th = getLast26th(now);
         //当前执行日期的零点,24小时制
         LocalDateTime nowDateBegin = getDayCurrentBegin(now);
@@ -114,7 +115,7 @@ public class ReBusinessListReportListDataPlugin extends AbstractReportListDataPl
         //业务日期 参考日志范围 上月26-到执行日前一天 
         QFilter qFilter = new QFilter("yrpg_bizdate",">=", last26thDate).and( new QFilter("yrpg_bizdate","<",nowDateBeginDate) );
         // Rows run from the last 26th midnight up to, but not including, today's midnight. Run on
-        // the 26th itself, both bounds are the same instant and no rows match.
+        // the 26th itself, the range starts at last month's 26th.
         qFilterList.add(qFilter);
 
         qFilterList.add( new QFilter("yrpg_flowbillnamesou","=","9") );//终端订货单
@@ -143,14 +144,14 @@ public class ReBusinessListReportListDataPlugin extends AbstractReportListDataPl
         return qFilterList;
     }
     
-    //获取最近的26日零点：当天小于26取上月26日，否则取本月26日
+    //获取最近的26日零点：当天不大于26取上月26日，否则取本月26日
     public static LocalDateTime getLast26th( LocalDateTime now) {
         // A run on the 10th of January goes back across the year to the 26th of December. Every
         // month has a 26th, so withDayOfMonth cannot fail here.
         LocalDateTime last26th;
 
-        if (now.getDayOfMonth() < 26) {
-            // 如果当前日期中的天数小于26，则使用上个月的26日
+        if (now.getDayOfMonth() <= 26) {
+            // 如果当前日期中的天数不大于26，则使用上个月的26日
             last26th = now.minusMonths(1).withDayOfMonth(26);
         } else {
             // 否则使用当前月份的26日

@@ -125,7 +125,7 @@ public class ReCompletionReportListDataPlugin extends AbstractReportListDataPlug
                 "avgexamineamount yrpg_sumavgamount",
                 "case when yearavgexamineamount=null then null when avgexamineamount-yearavgexamineamount=0 then null else round((avgexamineamount-yearavgexamineamount)/yearavgexamineamount*100,2)+'%' end yrpg_growthrate",
         });
-        mainCompany = mainCompany.orderBy(new String[]{"yrpg_priority"});
+        mainCompany = mainCompany.orderBy(new String[]{"yrpg_priority", "yrpg_qjls"});
         return mainCompany;
     }
 

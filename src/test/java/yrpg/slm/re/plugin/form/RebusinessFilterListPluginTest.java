@@ -1,5 +1,6 @@
 package yrpg.slm.re.plugin.form;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -7,12 +8,19 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.host.FormHost;
 import kd.bos.host.Launcher;
 
 /** Job 12: the business list's base period filter, opened and searched through the list host. */
@@ -52,5 +60,22 @@ class RebusinessFilterListPluginTest {
         assertTrue(out.contains("(yrpg_period.id) default: [5]"), out);
         // the search changed the period, not the orgs: the user's period stays
         assertTrue(out.substring(out.indexOf("-- search")).contains("query yrpg_period.id in [6]"), out);
+    }
+
+    @Test
+    void searchOnATextFieldKeepsThePeriods() {
+        // the layout's columns hold ids only, so the search event is fired here with a text column first
+        RebusinessFilterListPlugin plugin = FormHost.open("yrpg_re_rebusinesslist_list", null)
+                .getPlugins(RebusinessFilterListPlugin.class).get(0);
+        Map<String, List<Object>> current = new HashMap<>();
+        current.put("FieldName", new ArrayList<Object>(Arrays.asList("billno")));
+        current.put("Value", new ArrayList<Object>(Arrays.asList("BL-06")));
+        Map<String, List<Object>> period = new HashMap<>();
+        period.put("FieldName", new ArrayList<Object>(Arrays.asList("yrpg_period.id")));
+        period.put("Value", new ArrayList<Object>(Arrays.asList("6")));
+        Map<String, Object> filterValues = new HashMap<>();
+        filterValues.put("customfilter", Arrays.asList(current, period));
+        plugin.filterContainerSearchClick(new FilterContainerSearchClickArgs(current, filterValues));
+        assertEquals(Arrays.asList("6"), period.get("Value"));
     }
 }

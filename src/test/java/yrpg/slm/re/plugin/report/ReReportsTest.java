@@ -13,7 +13,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.host.ReportHost;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class ReReportsTest {
 
@@ -89,6 +96,13 @@ class ReReportsTest {
     }
 
     @Test
+    void businessListMonthOnThe26thStartsAtTheMonthBefore() {
+        // run on the 26th, the month window reaches back to last month's 26th, not to today's midnight
+        assertEquals(LocalDateTime.of(2026, 12, 26, 0, 0),
+                ReBusinessListReportListDataPlugin.getLast26th(LocalDateTime.of(2027, 1, 26, 10, 0)));
+    }
+
+    @Test
     void flowCompareSourcesAgainstBusinessList() throws Exception {
         List<Map<String, Object>> rows = run("flowdatacompare", null).getRows();
         assertEquals(4, rows.size());
@@ -130,5 +144,22 @@ class ReReportsTest {
         for (String[] c : cases) {
             assertEquals(Integer.parseInt(c[1]), run("flowdatacompare", "{'filter': {" + c[0] + "}}").getRows().size(), c[0]);
         }
+    }
+
+    @Test
+    void flowCompareEmptyOrgSelectionFiltersNothing() throws Throwable {
+        // the host gives null for no selection; the platform may give an empty collection
+        Store.clear();
+        Store.load("examples/data/reports.json");
+        FilterInfo filter = new FilterInfo();
+        filter.put("yrpg_qperiod", BusinessDataServiceHelper.loadSingle("bd_period", "id,periodyear,periodnumber",
+                new QFilter("id", "=", 202611L).toArray()));
+        filter.put("yrpg_qorgs", new DynamicObjectCollection());
+        FlowDataCompareReportListDataPlugin plugin = new FlowDataCompareReportListDataPlugin();
+        int rows = 0;
+        for (Row row : plugin.query(new ReportQueryParam(filter), null)) {
+            rows++;
+        }
+        assertEquals(4, rows);
     }
 }

@@ -58,6 +58,7 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler {
             mobTableRowData.setValue("yrpg_actual_sales_box_mon", next.getString("yrpg_actual_sales_box_mon"));
             mobTableRowDataList.add(mobTableRowData);
         }
+        datas.close();
         mobTableHandleResult.setMobTableRowDataList(mobTableRowDataList);
         mobTableHandleResult.setFmtInfo(this.getFmtInfo(args));
         return mobTableHandleResult;
@@ -136,7 +137,7 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler {
         nowDateBeginDate = convertToDate(nowDateBegin);
         dayBeforeBeginDate = convertToDate(dayBeforeBegin);
         // The month range is [last 26th, today 00:00), so today is never counted. On the 26th
-        // itself both bounds equal today 00:00 and no row matches.
+        // itself it starts at last month's 26th.
         QFilter qFilter = new QFilter("yrpg_bizdate", ">=", last26thDate).and(new QFilter("yrpg_bizdate", "<", nowDateBeginDate));
         qFilterList.add(qFilter);
         qFilterList.add(new QFilter("yrpg_flowbillnamesou", "=", "9"));
@@ -185,14 +186,14 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler {
     }
 
     /**
-     * Gives the start of the month window: the 26th at 00:00 of this month from the 26th on,
-     * otherwise the 26th of last month. On the 10th it gives last month's 26th; on the 27th, this
-     * month's 26th. Every month has a 26th, so withDayOfMonth cannot fail here.
+     * Gives the start of the month window: the 26th at 00:00 of this month after the 26th,
+     * otherwise the 26th of last month. On the 10th and on the 26th it gives last month's 26th;
+     * on the 27th, this month's 26th. Every month has a 26th, so withDayOfMonth cannot fail here.
      */
     public static LocalDateTime getLast26th(LocalDateTime dateTime) {
         int dayOfMonth = dateTime.getDayOfMonth();
         LocalDateTime result;
-        if (dayOfMonth < 26) {
+        if (dayOfMonth <= 26) {
             result = dateTime.minusMonths(1).withDayOfMonth(26);
         } else {
             result = dateTime.withDayOfMonth(26);

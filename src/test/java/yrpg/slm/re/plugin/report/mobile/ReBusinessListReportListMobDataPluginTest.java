@@ -18,7 +18,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
 class ReBusinessListReportListMobDataPluginTest {
-    /** The month window [last 26th, today) holds no day on the 26th and only yesterday on the 27th. */
+    /** The month window [last 26th, today) starts at last month's 26th on the 26th and holds only yesterday on the 27th. */
     private static final int DAY = LocalDate.now().getDayOfMonth();
     private FormView view;
 
@@ -44,29 +44,25 @@ class ReBusinessListReportListMobDataPluginTest {
         view.set("yrpg_mainproductnew", Arrays.asList(26L), 0);
         view.click("yrpg_search_button");
         assertEquals(Boolean.TRUE, view.isVisible("yrpg_flexpanelap2"));
-        assertEquals(DAY == 26 ? 0 : 1, rows().size());
+        assertEquals(1, rows().size());
         // yesterday 24 x 0.5 boxes; the month adds 8 x 0.5 of the day before
-        if (DAY != 26) {
-            assertEquals("[0] yrpg_createorgname=华东公司 yrpg_branchofficename=赵六 yrpg_terminalpersonname=张三"
-                    + " yrpg_terminalname=苏州一号店 yrpg_mainproductnewname=零卡 yrpg_actual_sales_box_day=12.0"
-                    + " yrpg_actual_sales_box_mon=" + (DAY == 27 ? "12.0" : "16.0"), rows().get(0).toString());
-        }
+        assertEquals("[0] yrpg_createorgname=华东公司 yrpg_branchofficename=赵六 yrpg_terminalpersonname=张三"
+                + " yrpg_terminalname=苏州一号店 yrpg_mainproductnewname=零卡 yrpg_actual_sales_box_day=12.0"
+                + " yrpg_actual_sales_box_mon=" + (DAY == 27 ? "12.0" : "16.0"), rows().get(0).toString());
     }
 
     @Test
     void emptyChoicesLeaveTheirDimensionUnfiltered() {
         view.click("yrpg_search_button");
         // the user's and the delegated user's rows of both orgs; not another user's, not today's or older ones
-        assertEquals(DAY == 26 ? 0 : DAY == 27 ? 2 : 3, rows().size());
-        if (DAY != 26 && DAY != 27) {
+        assertEquals(DAY == 27 ? 2 : 3, rows().size());
+        if (DAY != 27) {
             assertEquals("李四 南京二号店 null 10.00", text(rows().get(1)));
         }
         view.set("yrpg_terminal", Arrays.asList(203L), 0);
         view.click("yrpg_search_button");
-        assertEquals(DAY == 26 ? 0 : 1, rows().size());
-        if (DAY != 26) {
-            assertEquals("张三 广州一号店 5.0 5.0", text(rows().get(0)));
-        }
+        assertEquals(1, rows().size());
+        assertEquals("张三 广州一号店 5.0 5.0", text(rows().get(0)));
     }
 
     private static String text(MobTableRowData row) {
