@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,12 +19,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class RetailWorkAnalysisMobBillPluginTest {
 
+    @BeforeEach
+    void load() {
+        Store.clear();
+        Store.load("examples/data/forms.json");
+    }
+
     @Test
     void openingFillsAllThreeTables() {
         // the rates are percentages, as on the desktop form: 8 of target 10, 18 of 120 to date;
         // mileage 3 and 13 to date against last year's 40; non-mileage 5 against last year's 60
-        Store.clear();
-        Store.load("examples/data/forms.json");
         FormView view = FormHost.open("yrpg_retailworkanalysis_mob", null);
         List<MobTableRowData> rows = ((MobTable) view.getControl("yrpg_mobtableap")).getRows();
         assertEquals(3, rows.size());
@@ -41,8 +46,6 @@ class RetailWorkAnalysisMobBillPluginTest {
 
     @Test
     void amountsKeepTheirDecimals() {
-        Store.clear();
-        Store.load("examples/data/forms.json");
         DynamicObject sale = BusinessDataServiceHelper.loadSingle(2L, EntityMetadataCache.getDataEntityType("yrpg_re_rebusinesslis_rb"));
         sale.set("yrpg_examineamount", 54500); // 5.45 instead of 5 (ten thousands)
         SaveServiceHelper.save(new DynamicObject[]{sale});
@@ -53,8 +56,6 @@ class RetailWorkAnalysisMobBillPluginTest {
 
     @Test
     void eachOpeningReadsTheCurrentPeriodAgain() {
-        Store.clear();
-        Store.load("examples/data/forms.json");
         FormHost.open("yrpg_retailworkanalysis_mob", null);
         DynamicObject period = BusinessDataServiceHelper.loadSingle(202612L, EntityMetadataCache.getDataEntityType("bd_period"));
         period.set("periodnumber", 1);
