@@ -61,7 +61,7 @@ public class CommonUtils {
 		Object periodtypeid = currPeriod.getDynamicObject("periodtype").getPkValue();
 		QFilter filterType = new QFilter("periodtype.id", "=", periodtypeid);
 		// 本年期间过滤
-		QFilter filterYear = new QFilter("periodyear", "=", (currPeriod.getInt("periodyear")));
+		QFilter filterYear = new QFilter("periodyear", "=", currPeriod.getInt("periodyear"));
 		
 		// 当前是1月，直接返回本期间
 		QFilter filterNum = null;

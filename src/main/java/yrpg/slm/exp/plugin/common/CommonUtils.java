@@ -41,7 +41,7 @@ public class CommonUtils {
         Set<String> selectorsSet = entityType.getAllFields().keySet();
         Iterator<String> it = selectorsSet.iterator();
         while(it.hasNext()){
-            String o = (String) it.next();
+            String o = it.next();
             IDataEntityProperty pro = entityType.findProperty(o);
             if(pro.getParent() instanceof EntryType){
             	if(((EntryType)pro.getParent()).getName().equals(entryName)){
@@ -76,7 +76,7 @@ public class CommonUtils {
 	    Set<String> selectorsSet = entityType.getAllFields().keySet();
 	    Iterator<String> it = selectorsSet.iterator();
 	    while(it.hasNext()){
-	        String o = (String) it.next();
+	        String o = it.next();
 	        fields.append(o).append(',');	
 	    }
 	    fields.append("id");
@@ -96,7 +96,7 @@ public class CommonUtils {
 	    Set<String> selectorsSet = entityType.getAllFields().keySet();
 	    Iterator<String> it = selectorsSet.iterator();
 	    while(it.hasNext()){
-	        String o = (String) it.next();
+	        String o = it.next();
 	        fields.add(o);	
 	    }
 	    // A set holds "id" once even if the metadata already lists it; field order is not kept.
@@ -258,15 +258,15 @@ public class CommonUtils {
 		}
 
 		String entityName = "bd_period";
-		MainEntityType type = (MainEntityType) EntityMetadataCache
+		MainEntityType type = EntityMetadataCache
 				.getDataEntityType(entityName);
 
 		DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(
 				curPeriodId, type);
 
 		// 查询会计期间类型
-		Object periodtypeid = ((DynamicObject) currPeriod
-				.getDynamicObject("periodtype")).getPkValue();
+		Object periodtypeid = currPeriod
+				.getDynamicObject("periodtype").getPkValue();
 
 		QFilter filterType = new QFilter("periodtype.id", "=", periodtypeid);
 
@@ -295,8 +295,7 @@ public class CommonUtils {
 		// Only the id is queried; the full period object is loaded afterwards. Null when no
 		// earlier period exists.
 		return cols.size() > 0 ? BusinessDataServiceHelper.loadSingle(
-				Long.valueOf(((DynamicObject) cols.get(0))
-						.getLong("id")), type) : null;
+				cols.get(0).getLong("id"), type) : null;
 	}
 
 	/**
@@ -312,15 +311,15 @@ public class CommonUtils {
 		}
 
 		String entityName = "bd_period";
-		MainEntityType type = (MainEntityType) EntityMetadataCache
+		MainEntityType type = EntityMetadataCache
 				.getDataEntityType(entityName);
 
 		DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(
 				curPeriodId, type);
 
 		// 查询会计期间类型
-		Object periodtypeid = ((DynamicObject) currPeriod
-				.getDynamicObject("periodtype")).getPkValue();
+		Object periodtypeid = currPeriod
+				.getDynamicObject("periodtype").getPkValue();
 
 		QFilter filterType = new QFilter("periodtype.id", "=", periodtypeid);
 
@@ -348,8 +347,7 @@ public class CommonUtils {
 		// exist.
 		if(cols.size()>0){
 			for (int i = 0; i < 3 && i < cols.size(); i++) {
-				threePeriods.add(((DynamicObject) cols.get(i))
-								.getLong("id"));
+				threePeriods.add(cols.get(i).getLong("id"));
 			}
 		}
 		return threePeriods;
@@ -369,15 +367,15 @@ public class CommonUtils {
 		ArrayList<Long> periodIds = new ArrayList<>();
 		
 		String entityName = "bd_period";
-		MainEntityType type = (MainEntityType) EntityMetadataCache
+		MainEntityType type = EntityMetadataCache
 				.getDataEntityType(entityName);
 
 		DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(
 				curPeriodId, type);
 
 		// 查询会计期间类型
-		Object periodtypeid = ((DynamicObject) currPeriod
-				.getDynamicObject("periodtype")).getPkValue();
+		Object periodtypeid = currPeriod
+				.getDynamicObject("periodtype").getPkValue();
 
 		QFilter filterType = new QFilter("periodtype.id", "=", periodtypeid);
 
@@ -429,15 +427,15 @@ public class CommonUtils {
 		ArrayList<Long> periodIds = new ArrayList<>();
 		
 		String entityName = "bd_period";
-		MainEntityType type = (MainEntityType) EntityMetadataCache
+		MainEntityType type = EntityMetadataCache
 				.getDataEntityType(entityName);
 
 		DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(
 				curPeriodId, type);
 
 		// 查询会计期间类型
-		Object periodtypeid = ((DynamicObject) currPeriod
-				.getDynamicObject("periodtype")).getPkValue();
+		Object periodtypeid = currPeriod
+				.getDynamicObject("periodtype").getPkValue();
 
 		QFilter filterType = new QFilter("periodtype.id", "=", periodtypeid);
 
@@ -489,15 +487,15 @@ public class CommonUtils {
 		}
 
 		String entityName = "bd_period";
-		MainEntityType type = (MainEntityType) EntityMetadataCache
+		MainEntityType type = EntityMetadataCache
 				.getDataEntityType(entityName);
 
 		DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(
 				curPeriodId, type);
 
 		// 查询会计期间类型
-		Object periodtypeid = ((DynamicObject) currPeriod
-				.getDynamicObject("periodtype")).getPkValue();
+		Object periodtypeid = currPeriod
+				.getDynamicObject("periodtype").getPkValue();
 
 		QFilter filterType = new QFilter("periodtype.id", "=", periodtypeid);
 
@@ -524,8 +522,7 @@ public class CommonUtils {
 				"periodyear asc, periodnumber asc");
 
 		return cols.size() > 0 ? BusinessDataServiceHelper.loadSingle(
-				Long.valueOf(((DynamicObject) cols.get(0))
-						.getLong("id")), type) : null;
+				cols.get(0).getLong("id"), type) : null;
 	}
 
 	// 判断最近一天内是否存在该编码作业的未完成调度任务
@@ -550,7 +547,7 @@ public class CommonUtils {
 
 		QFilter intervaQFilter = new QFilter("yrpg_dispatchtime", ">=", calendar.getTime());
 
-		Boolean isExist = QueryServiceHelper.exists("yrpg_sch_task",
+		boolean isExist = QueryServiceHelper.exists("yrpg_sch_task",
 				new QFilter[] { numberQFilter, statusQFilter, intervaQFilter });
 
 		return isExist;

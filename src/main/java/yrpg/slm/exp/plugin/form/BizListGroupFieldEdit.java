@@ -72,7 +72,7 @@ public class BizListGroupFieldEdit extends AbstractBasePlugIn implements Plugin 
 	}
 	
 	@Override
-	public void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs args) {
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		// 保存筛选值
 		FormOperate formOperate = (FormOperate) args.getSource();
 		String operationKey = formOperate.getOperateKey();
@@ -87,7 +87,7 @@ public class BizListGroupFieldEdit extends AbstractBasePlugIn implements Plugin 
 	 * 保存筛选界面筛选条件值
 	 */
 	private void saveFilterCtrlValue() {
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTER_CTRL_KEY);
+		FilterGrid filterGrid = this.getView().getControl(FILTER_CTRL_KEY);
 		FilterGrid.FilterGridState filterGridState =filterGrid.getFilterGridState();
 		FilterCondition condition = filterGridState.getFilterCondition();
 		String filter = null;
@@ -133,10 +133,10 @@ public class BizListGroupFieldEdit extends AbstractBasePlugIn implements Plugin 
 		// is dropped. The calculation always adds its own period filter. Every column must carry a
 		// fieldName.
 		List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
-		Iterator iterator = filterColumns.iterator();
+		Iterator<Map<String, Object>> iterator = filterColumns.iterator();
 		List<Map<String, Object>> newFilterColumns=new ArrayList<>();
 		while (iterator.hasNext()) {
-			Map<String, Object> field = (Map<String, Object>) iterator.next();
+			Map<String, Object> field = iterator.next();
 			String fieldName=(String)field.get("fieldName");
 			if(fieldName.contains("period")) {
 				continue;

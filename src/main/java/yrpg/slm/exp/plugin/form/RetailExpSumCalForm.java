@@ -223,7 +223,7 @@ public class RetailExpSumCalForm extends AbstractFormPlugin implements Plugin {
 				// 保存等待提交的数据
 				if (sumBills.size() > 0) {
 					OperationResult result = SaveServiceHelper.saveOperate(ENTITY_SUMBILL,
-							sumBills.<DynamicObject>toArray(new DynamicObject[0]), OperateOption.create());
+							sumBills.toArray(new DynamicObject[0]), OperateOption.create());
 					// Only ids that saved successfully are passed to the matching service,
 					// converted to Long.
 					List<Object> idObjects = result.getSuccessPkIds();

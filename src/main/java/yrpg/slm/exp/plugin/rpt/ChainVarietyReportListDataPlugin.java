@@ -79,7 +79,7 @@ public class ChainVarietyReportListDataPlugin extends AbstractReportListDataPlug
         if (keyProduct != null && keyProduct.size() > 0) {
             List<String> keyProductName = new ArrayList<>();
             for (DynamicObject keyProductObj : keyProduct) {
-                keyProductName.add((keyProductObj.getString("name")));
+                keyProductName.add(keyProductObj.getString("name"));
             }
             QFilter keyProductFilters = new QFilter("yrpg_mainproduct", "in", keyProductName);
             bizListFilters = bizListFilters.and(keyProductFilters);

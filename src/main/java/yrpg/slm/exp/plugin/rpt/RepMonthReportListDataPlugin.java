@@ -33,7 +33,7 @@ public class RepMonthReportListDataPlugin extends AbstractReportListDataPlugin i
 
         List<Long> currentPeriodIds = new ArrayList<>();
         // The period filter must be set; a null period fails here, before any data is read.
-        currentPeriodIds.add(Long.valueOf(currentPeriod.getLong("id")));
+        currentPeriodIds.add(currentPeriod.getLong("id"));
         int year = currentPeriod.getInt("periodyear");
         int month = currentPeriod.getInt("periodnumber");
 

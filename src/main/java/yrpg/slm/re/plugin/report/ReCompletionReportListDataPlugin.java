@@ -249,21 +249,21 @@ public class ReCompletionReportListDataPlugin extends AbstractReportListDataPlug
                         LocaleString caption = decimalReportColumn.getCaption();
                         // Only the zh_CN caption is replaced; other locales keep the designed
                         // text. For example, period year Y gives the year Y-1 in this title.
-                        caption.setLocaleValue_zh_CN(String.valueOf(periodyear - 1) + "年月均销售额/万");
+                        caption.setLocaleValue_zh_CN((periodyear - 1) + "年月均销售额/万");
                     }
                     if (StringUtils.equalsIgnoreCase("yrpg_nowamount", fieldKey)) {
                         LocaleString caption = decimalReportColumn.getCaption();
                         // The period year and period number form the title, so period 5 shows
                         // month 5.
-                        caption.setLocaleValue_zh_CN(String.valueOf(periodyear) + "年" + periodnumber + "月销售额/万");
+                        caption.setLocaleValue_zh_CN(periodyear + "年" + periodnumber + "月销售额/万");
                     }
                     if (StringUtils.equalsIgnoreCase("yrpg_sumamount", fieldKey)) {
                         LocaleString caption = decimalReportColumn.getCaption();
-                        caption.setLocaleValue_zh_CN(String.valueOf(periodyear) + "年累计销售额/万");
+                        caption.setLocaleValue_zh_CN(periodyear + "年累计销售额/万");
                     }
                     if (StringUtils.equalsIgnoreCase("yrpg_sumavgamount", fieldKey)) {
                         LocaleString caption = decimalReportColumn.getCaption();
-                        caption.setLocaleValue_zh_CN(String.valueOf(periodyear) + "年月均销售额/万");
+                        caption.setLocaleValue_zh_CN(periodyear + "年月均销售额/万");
                     }
                 }
                 if (abstractReportColumn instanceof ReportColumn) {
@@ -271,7 +271,7 @@ public class ReCompletionReportListDataPlugin extends AbstractReportListDataPlug
                     String fieldKey = reportColumn.getFieldKey();
                     if (StringUtils.equalsIgnoreCase("yrpg_growthrate", fieldKey)) {
                         LocaleString caption = reportColumn.getCaption();
-                        caption.setLocaleValue_zh_CN("较" + String.valueOf(periodyear - 1) + "年月均增长率");
+                        caption.setLocaleValue_zh_CN("较" + (periodyear - 1) + "年月均增长率");
                     }
                 }
             }

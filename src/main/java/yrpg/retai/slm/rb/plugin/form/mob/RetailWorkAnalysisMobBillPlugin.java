@@ -313,13 +313,13 @@ public class RetailWorkAnalysisMobBillPlugin extends AbstractMobBillPlugIn imple
      * here.
      */
     public void serBodyRpt(DataSet rows) {
-        final MobTable mobTable = (MobTable)this.getControl("yrpg_mobtableap");
+        final MobTable mobTable = this.getControl("yrpg_mobtableap");
         mobTable.addMobTablePackageDataHandlerListener(mobTablePackageDataHandlerEvent -> mobTablePackageDataHandlerEvent.setMobTablePackageDataHandler(new MyMobTablePackageDataHandler(rows)));
 
-        final MobTable mobTable2 = (MobTable)this.getControl("yrpg_mobtableap1");
+        final MobTable mobTable2 = this.getControl("yrpg_mobtableap1");
         mobTable2.addMobTablePackageDataHandlerListener(mobTablePackageDataHandlerEvent -> mobTablePackageDataHandlerEvent.setMobTablePackageDataHandler(new MyMobTablePackageDataHandler2(rows)));
 
-        final MobTable mobTable3 = (MobTable)this.getControl("yrpg_mobtableap2");
+        final MobTable mobTable3 = this.getControl("yrpg_mobtableap2");
         mobTable3.addMobTablePackageDataHandlerListener(mobTablePackageDataHandlerEvent -> mobTablePackageDataHandlerEvent.setMobTablePackageDataHandler(new MyMobTablePackageDataHandler3(rows)));
 
         this.getView().updateView("yrpg_mobtableap");
