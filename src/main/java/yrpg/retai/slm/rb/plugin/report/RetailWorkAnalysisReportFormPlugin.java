@@ -1,5 +1,6 @@
 package yrpg.retai.slm.rb.plugin.report;
 
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -236,18 +237,18 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
                 Row row = iterator.next();
                 int index = getModel().createNewEntryRow("yrpg_entryentity");
                 getModel().setValue("yrpg_name", row.getString("yrpg_name"), index);
-                // Scale 2 with rounding mode 4 (half up): 12.345 becomes 12.35. A null value is
+                // Scale 2, rounded half up: 12.345 becomes 12.35. A null value is
                 // written as 0.00.
-                getModel().setValue("yrpg_avgmonthtarget", (row.getBigDecimal("yrpg_avgmonthtarget") == null) ? 0.00 : row.getBigDecimal("yrpg_avgmonthtarget").setScale(2, 4), index);
+                getModel().setValue("yrpg_avgmonthtarget", (row.getBigDecimal("yrpg_avgmonthtarget") == null) ? 0.00 : row.getBigDecimal("yrpg_avgmonthtarget").setScale(2, RoundingMode.HALF_UP), index);
                 getModel().setValue("yrpg_by_cx_complete", row.getString("yrpg_by_cx_complete"), index);
                 getModel().setValue("yrpg_by_cx_rate", row.getString("yrpg_by_cx_rate"), index);
                 getModel().setValue("yrpg_lj_cx_rate", row.getString("yrpg_lj_cx_rate"), index);
-                getModel().setValue("yrpg_last_year_lqxse", (row.getBigDecimal("yrpg_last_year_lqxse") == null) ? 0.00: row.getBigDecimal("yrpg_last_year_lqxse").setScale(2, 4), index);
-                getModel().setValue("yrpg_by_lq_cx_complete", (row.getBigDecimal("yrpg_by_lq_cx_complete") == null) ? 0.00: row.getBigDecimal("yrpg_by_lq_cx_complete").setScale(2, 4), index);
+                getModel().setValue("yrpg_last_year_lqxse", (row.getBigDecimal("yrpg_last_year_lqxse") == null) ? 0.00: row.getBigDecimal("yrpg_last_year_lqxse").setScale(2, RoundingMode.HALF_UP), index);
+                getModel().setValue("yrpg_by_lq_cx_complete", (row.getBigDecimal("yrpg_by_lq_cx_complete") == null) ? 0.00: row.getBigDecimal("yrpg_by_lq_cx_complete").setScale(2, RoundingMode.HALF_UP), index);
                 getModel().setValue("yrpg_by_cx_lq_rate", row.getString("yrpg_by_cx_lq_rate"), index);
                 getModel().setValue("yrpg_lj_cx_lq_rate", row.getString("yrpg_lj_cx_lq_rate"), index);
-                getModel().setValue("yrpg_last_year_noxse", (row.getBigDecimal("yrpg_last_year_noxse") == null) ? 0.00: row.getBigDecimal("yrpg_last_year_noxse").setScale(2, 4), index);
-                getModel().setValue("yrpg_by_no_complete", (row.getBigDecimal("yrpg_by_no_complete") == null) ? 0.00: row.getBigDecimal("yrpg_by_no_complete").setScale(2, 4), index);
+                getModel().setValue("yrpg_last_year_noxse", (row.getBigDecimal("yrpg_last_year_noxse") == null) ? 0.00: row.getBigDecimal("yrpg_last_year_noxse").setScale(2, RoundingMode.HALF_UP), index);
+                getModel().setValue("yrpg_by_no_complete", (row.getBigDecimal("yrpg_by_no_complete") == null) ? 0.00: row.getBigDecimal("yrpg_by_no_complete").setScale(2, RoundingMode.HALF_UP), index);
                 getModel().setValue("yrpg_by_no_increaserate", row.getString("yrpg_by_no_increaserate"), index);
                 getModel().setValue("yrpg_lj_no_increaserate", row.getString("yrpg_lj_no_increaserate"), index);
             }
