@@ -112,7 +112,7 @@ public class RptUtil extends AbstractFormPlugin implements Plugin {
 		
 		// Covers only earlier, non-adjustment periods of the same type and year. The given period
 		// itself is excluded, so the list is empty for the first period of a year.
-		DataSet periodIDs = QueryServiceHelper.queryDataSet(
+		DataSet periodDataSet = QueryServiceHelper.queryDataSet(
 				"algo_InventorySummaryRptDataPlugin_get_periodids"
 				,"bd_period"
 				, "id"
@@ -122,10 +122,10 @@ public class RptUtil extends AbstractFormPlugin implements Plugin {
 						new QFilter("periodnumber", "<", periodnumber),
 						new QFilter("isadjustperiod", "=", false)
 				},null);
-		for(Row row:periodIDs) {
+		for(Row row:periodDataSet) {
 			periodIds.add(row.getLong("id"));
 		}
-		periodIDs.close();
+		periodDataSet.close();
 		return periodIds;
 	}
 	

@@ -41,14 +41,14 @@ public class CommonUtils {
         Set<String> selectorsSet = entityType.getAllFields().keySet();
         Iterator<String> it = selectorsSet.iterator();
         while(it.hasNext()){
-            String o = it.next();
-            IDataEntityProperty pro = entityType.findProperty(o);
+            String fieldName = it.next();
+            IDataEntityProperty pro = entityType.findProperty(fieldName);
             if(pro.getParent() instanceof EntryType){
             	if(((EntryType)pro.getParent()).getName().equals(entryName)){
-            		fields.append(((EntryType)pro.getParent()).getName()).append(".").append(o).append(" as ").append(o).append(",");
+            		fields.append(((EntryType)pro.getParent()).getName()).append(".").append(fieldName).append(" as ").append(fieldName).append(",");
             	}
             }else{
-            	fields.append(o).append(',');	
+            	fields.append(fieldName).append(',');	
             }
         }
         // The list always ends with the header id, and with the entry id when entryName is given,
@@ -76,8 +76,8 @@ public class CommonUtils {
 	    Set<String> selectorsSet = entityType.getAllFields().keySet();
 	    Iterator<String> it = selectorsSet.iterator();
 	    while(it.hasNext()){
-	        String o = it.next();
-	        fields.append(o).append(',');	
+	        String fieldName = it.next();
+	        fields.append(fieldName).append(',');	
 	    }
 	    fields.append("id");
 	    return  fields.toString();
@@ -96,8 +96,8 @@ public class CommonUtils {
 	    Set<String> selectorsSet = entityType.getAllFields().keySet();
 	    Iterator<String> it = selectorsSet.iterator();
 	    while(it.hasNext()){
-	        String o = it.next();
-	        fields.add(o);	
+	        String fieldName = it.next();
+	        fields.add(fieldName);	
 	    }
 	    // A set holds "id" once even if the metadata already lists it; field order is not kept.
 	    fields.add("id");
@@ -545,10 +545,10 @@ public class CommonUtils {
 		// The window starts one calendar day before now, in the JVM's default time zone.
 		calendar.add(Calendar.DAY_OF_MONTH, -1);
 
-		QFilter intervaQFilter = new QFilter("yrpg_dispatchtime", ">=", calendar.getTime());
+		QFilter intervalQFilter = new QFilter("yrpg_dispatchtime", ">=", calendar.getTime());
 
 		boolean isExist = QueryServiceHelper.exists("yrpg_sch_task",
-				new QFilter[] { numberQFilter, statusQFilter, intervaQFilter });
+				new QFilter[] { numberQFilter, statusQFilter, intervalQFilter });
 
 		return isExist;
 	}

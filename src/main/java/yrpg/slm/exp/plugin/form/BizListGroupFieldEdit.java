@@ -105,16 +105,16 @@ public class BizListGroupFieldEdit extends AbstractBasePlugIn implements Plugin 
 	/**
 	 * 初始化表单字段对应结果集信息
 	 */
-	private void initCombo(String entrtyFlag, String ctrlFlag) {
-		MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entrtyFlag);
+	private void initCombo(String entityFlag, String ctrlFlag) {
+		MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityFlag);
 		Map<String, IDataEntityProperty> fields = dataEntityType.getFields();
 		ComboEdit comboEdit = this.getView().getControl(ctrlFlag);
-		List<ComboItem> updateDtos = new ArrayList<>();
+		List<ComboItem> comboItems = new ArrayList<>();
 		for (String key : fields.keySet()) {
 			ComboItem comboItem = new ComboItem(new LocaleString(fields.get(key).getDisplayName().toString()), key);
-			updateDtos.add(comboItem);
+			comboItems.add(comboItem);
 		}
-		comboEdit.setComboItems(updateDtos);
+		comboEdit.setComboItems(comboItems);
 	}
 
 	/**

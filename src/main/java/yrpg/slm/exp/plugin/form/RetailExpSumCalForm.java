@@ -236,12 +236,12 @@ public class RetailExpSumCalForm extends AbstractFormPlugin implements Plugin {
 							"CommonMatchService", "execute",
 							new Object[] { ids, schemenumber, "yrpg_re_retailexpsumbill", null, false });
 
-					JSONObject calresult = JSONObject.parseObject(calResult);
+					JSONObject resultJson = JSONObject.parseObject(calResult);
 					String message = "";
 					// Only the string "0" counts as failure. Any other or missing value is
 					// reported as finished.
-					if ("0".equals(calresult.get("execResult"))) {
-						message = "计算失败,日志如下:" + calresult.getString("message");
+					if ("0".equals(resultJson.get("execResult"))) {
+						message = "计算失败,日志如下:" + resultJson.getString("message");
 					} else {
 						message = "计算完毕。";
 					}

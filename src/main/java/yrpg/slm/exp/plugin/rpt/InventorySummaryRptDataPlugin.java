@@ -79,13 +79,13 @@ public class InventorySummaryRptDataPlugin extends AbstractReportListDataPlugin 
         int periodyear = currentPeriod.getInt("periodyear");
         int periodnumber = currentPeriod.getInt("periodnumber");
         // Picks the month column by period number, so period 3 reads yrpg_ee.yrpg_3.
-        String mouth = "yrpg_ee.yrpg_" + periodnumber;
+        String month = "yrpg_ee.yrpg_" + periodnumber;
 
         QFilter fyear = new QFilter("yrpg_year", "=", periodyear);
         QFilter enable = new QFilter("enable", "=", "1");
         QFilter billstatus = new QFilter("billstatus", "=", "C");
         // The org id is aliased to createorg.id so the joins below can match on one key name.
-        DataSet inTransitInventory = QueryServiceHelper.queryDataSet("algo_InventorySummaryRptDataPlugin_query_yrpg_in_transit_inventory", "yrpg_in_transit_inventory", new StringBuilder().append("yrpg_ee.yrpg_e_org.yrpg_org.id " + FIELD_BIZLIST_QYLS + ",").append(mouth).append(" ").append(FIELD_RPT_ZTKC).toString(), new QFilter[]{fyear, billstatus}, null);
+        DataSet inTransitInventory = QueryServiceHelper.queryDataSet("algo_InventorySummaryRptDataPlugin_query_yrpg_in_transit_inventory", "yrpg_in_transit_inventory", new StringBuilder().append("yrpg_ee.yrpg_e_org.yrpg_org.id " + FIELD_BIZLIST_QYLS + ",").append(month).append(" ").append(FIELD_RPT_ZTKC).toString(), new QFilter[]{fyear, billstatus}, null);
 
 
         // INNER join drops organisations with no in-transit record for that year.
@@ -128,7 +128,7 @@ public class InventorySummaryRptDataPlugin extends AbstractReportListDataPlugin 
         ids.add(currentPeriod.getLong("id"));
         ids.add(lastPeriod.getLong("id"));
         ids.add(previousTwoPeriods.getLong("id"));
-        QFilter thressPeriodFilter = new QFilter("yrpg_period.id", "in", ids);
+        QFilter threePeriodFilter = new QFilter("yrpg_period.id", "in", ids);
 
         QFilter zbFilter = new QFilter(FIELD_BIZLIST_SOURCEBILL, "=", "8");
         DataSet zb_inventory = QueryServiceHelper.queryDataSet("algo_InventorySummaryRptDataPlugin_get_zb_inventory", ENTITY_RE_BUSSINESS_LIST, new StringBuilder().append(FIELD_BIZLIST_QYLS).append(",").append(FIELD_BIZLIST_LSZB).append(",").append(FIELD_BIZLIST_KHJE).append(" ").append(zb).toString(), new QFilter[]{cPeriodFilter, zbFilter, qjgsFilter}, null);
@@ -151,7 +151,7 @@ public class InventorySummaryRptDataPlugin extends AbstractReportListDataPlugin 
         zb_inventory = zb_inventory.filter(zb + "<>0 and " + md + "<>0").select(new String[]{FIELD_BIZLIST_QYLS, md, zb});
 
         QFilter sxFilter = new QFilter(FIELD_BIZLIST_SOURCEBILL, "=", "9");
-        DataSet sx_inventory = QueryServiceHelper.queryDataSet("algo_InventorySummaryRptDataPlugin_get_sx_inventory", ENTITY_RE_BUSSINESS_LIST, new StringBuilder().append(FIELD_BIZLIST_QYLS).append(",").append(FIELD_BIZLIST_KHJE).append(" ").append(sx).toString(), new QFilter[]{thressPeriodFilter, sxFilter, qjgsFilter}, null);
+        DataSet sx_inventory = QueryServiceHelper.queryDataSet("algo_InventorySummaryRptDataPlugin_get_sx_inventory", ENTITY_RE_BUSSINESS_LIST, new StringBuilder().append(FIELD_BIZLIST_QYLS).append(",").append(FIELD_BIZLIST_KHJE).append(" ").append(sx).toString(), new QFilter[]{threePeriodFilter, sxFilter, qjgsFilter}, null);
         sx_inventory = sx_inventory.groupBy(new String[]{FIELD_BIZLIST_QYLS}).sum(sx).finish();
 
 

@@ -156,11 +156,11 @@ public class JyykForecastRptDataPlugin extends AbstractReportListDataPlugin {
         QFilter qjgsFilter = new QFilter(FIELD_BIZLIST_QYLS, "in", qylsIds);
 
         Long periodid = currentPeriod.getLong("id");
-        ArrayList<Long> LastAllMonthPeriod = CommonUtils.getLastAllMonthPeriod(periodid);
+        ArrayList<Long> lastAllMonthPeriod = CommonUtils.getLastAllMonthPeriod(periodid);
         // The selected period is appended so the invoiced total covers it as well as the periods
         // returned by CommonUtils.getLastAllMonthPeriod.
-        LastAllMonthPeriod.add(periodid);
-        QFilter yearPeriodFilter = new QFilter(FIELD_BIZLIST_PERIOD, "in", LastAllMonthPeriod);
+        lastAllMonthPeriod.add(periodid);
+        QFilter yearPeriodFilter = new QFilter(FIELD_BIZLIST_PERIOD, "in", lastAllMonthPeriod);
 
         // Source bill 8 selects main-table rows and 10 selects store rows; both are read for
         // marketing and for management amounts.

@@ -59,7 +59,7 @@ public class RepMonthReportListDataPlugin extends AbstractReportListDataPlugin i
 
         //过滤上级客户，所有子公司的上级客户。
         QFilter orgFilter = new QFilter("yrpg_orgnumber", "in", orgIds);
-        DataSet upCostomerDs = RptUtil.getUpcustomer(orgFilter);
+        DataSet upCustomerDs = RptUtil.getUpcustomer(orgFilter);
 
         //获取销售实发，时间范围为当前期间及累计期间。
         List<Long> allPeriod = new ArrayList<>();
@@ -67,7 +67,7 @@ public class RepMonthReportListDataPlugin extends AbstractReportListDataPlugin i
         allPeriod.addAll(ljPeriod);
         QFilter bizListFilter = RptUtil.getMonthSaleQFilters(allPeriod);
         DataSet allBizListDs = RptUtil.getReBizListWithOutGroupBY(
-                "yrpg_re_rebusinesslist", bizListFilter, upCostomerDs);
+                "yrpg_re_rebusinesslist", bizListFilter, upCustomerDs);
 
 
         //当月销售实发

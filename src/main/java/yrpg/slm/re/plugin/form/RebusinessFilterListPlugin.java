@@ -40,7 +40,7 @@ public class RebusinessFilterListPlugin extends AbstractListPlugin implements Pl
         FilterColumn orgCommon = commonFilterColumns.stream().filter(x -> "useorg.id".equals(x.getFieldName())).findFirst().orElse(null);
         // Stays empty when there is no useorg.id column, so the period default is then set to an
         // empty array.
-        List<String> collect1 = new ArrayList<>();
+        List<String> periodIds = new ArrayList<>();
         if (orgCommon != null) {
             List<Object> value = orgCommon.getDefaultValues();
             if (orgCommon.getContext() != null && orgCommon.getContext().getControlFilters() != null
@@ -52,13 +52,13 @@ public class RebusinessFilterListPlugin extends AbstractListPlugin implements Pl
             }
             // Every org value must parse as a long; a non-numeric entry throws
             // NumberFormatException here.
-            List<Long> collect = value.stream().map(x -> Long.valueOf(x.toString())).collect(Collectors.toList());
-            DynamicObjectCollection dynamicObject = QueryServiceHelper.query("yrpg_rb_triggerbase_exp", "yrpg_period.id"
-                    , new QFilter[]{new QFilter("org.id", "in", collect)});
-            if (dynamicObject != null) {
+            List<Long> orgIds = value.stream().map(x -> Long.valueOf(x.toString())).collect(Collectors.toList());
+            DynamicObjectCollection periods = QueryServiceHelper.query("yrpg_rb_triggerbase_exp", "yrpg_period.id"
+                    , new QFilter[]{new QFilter("org.id", "in", orgIds)});
+            if (periods != null) {
                 // Period ids are turned into strings to match the filter's value form; duplicates
                 // are kept here, unlike on search click.
-                collect1 = dynamicObject.stream().map(x -> x.getLong("yrpg_period.id") + "").collect(Collectors.toList());
+                periodIds = periods.stream().map(x -> x.getLong("yrpg_period.id") + "").collect(Collectors.toList());
             }
         }
 
@@ -67,7 +67,7 @@ public class RebusinessFilterListPlugin extends AbstractListPlugin implements Pl
             if ("yrpg_period.id".equals(fieldName)) {//基期
                 // This sets only the initial default; later org changes are handled in
                 // filterContainerSearchClick.
-                commonFilterColumn.setDefaultValues(collect1.toArray());
+                commonFilterColumn.setDefaultValues(periodIds.toArray());
             }
         }
 
@@ -81,25 +81,25 @@ public class RebusinessFilterListPlugin extends AbstractListPlugin implements Pl
         if (currentCommonFilter != null) {
             // Only the first FieldName entry is read, so the period rewrite below runs only when
             // that entry is useorg.id.
-            String filedNames = (String) currentCommonFilter.get("FieldName").get(0);
+            String fieldName = (String) currentCommonFilter.get("FieldName").get(0);
             // Blank values are dropped before parsing, so a cleared org selection gives an empty
             // list instead of an exception; values of another field are not parsed.
-            List<Long> value = currentCommonFilter.get("Value").stream().filter(x -> "useorg.id".equals(filedNames) && !StringUtils.isEmpty(x.toString())).map(x -> Long.valueOf(x.toString())).collect(Collectors.toList());
-            if ("useorg.id".equals(filedNames)) {
+            List<Long> orgIds = currentCommonFilter.get("Value").stream().filter(x -> "useorg.id".equals(fieldName) && !StringUtils.isEmpty(x.toString())).map(x -> Long.valueOf(x.toString())).collect(Collectors.toList());
+            if ("useorg.id".equals(fieldName)) {
                 List<Map<String, List<Object>>> customfilter = (List<Map<String, List<Object>>>) args.getFilterValues().get("customfilter");
                 for (Map<String, List<Object>> map : customfilter) {
                     if ("yrpg_period.id".equals(map.get("FieldName").get(0))) {
-                        DynamicObjectCollection dynamicObject = QueryServiceHelper.query("yrpg_rb_triggerbase_exp", "yrpg_period.id"
-                                , new QFilter[]{new QFilter("org.id", "in", value)});
-                        if (dynamicObject != null) {
-                            List<Object> value1 = map.get("Value");
+                        DynamicObjectCollection periods = QueryServiceHelper.query("yrpg_rb_triggerbase_exp", "yrpg_period.id"
+                                , new QFilter[]{new QFilter("org.id", "in", orgIds)});
+                        if (periods != null) {
+                            List<Object> periodValues = map.get("Value");
 
-                            List<Object> collect1 = dynamicObject.stream().map(x -> x.getLong("yrpg_period.id") + "").distinct().collect(Collectors.toList());
+                            List<Object> periodIds = periods.stream().map(x -> x.getLong("yrpg_period.id") + "").distinct().collect(Collectors.toList());
                             // The period filter's value list is replaced in place, so the search
                             // uses the periods of the selected orgs, not the user's own period
                             // choice.
-                            value1.clear();
-                            value1.addAll(collect1);
+                            periodValues.clear();
+                            periodValues.addAll(periodIds);
                         }
 
                     }

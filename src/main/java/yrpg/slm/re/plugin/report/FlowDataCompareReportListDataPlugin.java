@@ -152,30 +152,30 @@ public class FlowDataCompareReportListDataPlugin extends AbstractReportListDataP
         // 源流向数据：从四类流向单据取数并合并,按归属组织+流向类型+货品+上游客户+下游客户+流向标签+状态+流向单据汇总数量、金额及单据数
 
         QFilter f = new QFilter("rm_customer_channeltype", "=", 1931953846993568768L);
-        String selcfields ="provincial_company_on yrpg_org,flow_type yrpg_flowtype,goods_id.number yrpg_goodsnumber,goods_id.name yrpg_goodsname,us_customers_no.number yrpg_upcustomernumber,us_customers_no.name yrpg_upcustomername,ds_customers_no.number yrpg_downcustomernumber,ds_customers_no.name yrpg_downcustomername,flowlabel yrpg_flowlabel,flow_status yrpg_flowstatus,org_qty yrpg_srcbaseqty,amount yrpg_srcamount";//ds_customers_no 下游客户 us_customers_no 上游客户
+        String selectFields ="provincial_company_on yrpg_org,flow_type yrpg_flowtype,goods_id.number yrpg_goodsnumber,goods_id.name yrpg_goodsname,us_customers_no.number yrpg_upcustomernumber,us_customers_no.name yrpg_upcustomername,ds_customers_no.number yrpg_downcustomernumber,ds_customers_no.name yrpg_downcustomername,flowlabel yrpg_flowlabel,flow_status yrpg_flowstatus,org_qty yrpg_srcbaseqty,amount yrpg_srcamount";//ds_customers_no 下游客户 us_customers_no 上游客户
         // Each source gets a constant yrpg_flowbillname tag, so groups stay per source table and
         // line up with yrpg_flowbillnamesou on the target side.
-        DataSet rm_mkt_finish_sell_flow = QueryServiceHelper.queryDataSet(algoKey, "rm_mkt_finish_sell_flow", selcfields+",'1' as yrpg_flowbillname", new QFilter[]{sFilter}, null);
+        DataSet rm_mkt_finish_sell_flow = QueryServiceHelper.queryDataSet(algoKey, "rm_mkt_finish_sell_flow", selectFields+",'1' as yrpg_flowbillname", new QFilter[]{sFilter}, null);
         // The first f applies to this table only; the third table gets its own channel type value,
         // and the first and fourth get none.
-        DataSet rm_mkt_finish_chain__copy = QueryServiceHelper.queryDataSet(algoKey, "rm_mkt_finish_chain__copy", selcfields+",'4' as yrpg_flowbillname", new QFilter[]{sFilter, f}, null);
+        DataSet rm_mkt_finish_chain__copy = QueryServiceHelper.queryDataSet(algoKey, "rm_mkt_finish_chain__copy", selectFields+",'4' as yrpg_flowbillname", new QFilter[]{sFilter, f}, null);
 
         f = new QFilter("rm_customer_channeltype", "=", 1931954013943872512L);
-        DataSet rm_mkt_finish_chain_sell = QueryServiceHelper.queryDataSet(algoKey, "rm_mkt_finish_chain_sell", selcfields+",'7' as yrpg_flowbillname", new QFilter[]{sFilter, f}, null);
-        DataSet rm_mkt_finish_store_sell = QueryServiceHelper.queryDataSet(algoKey, "rm_mkt_finish_store_sell", selcfields+",'9' as yrpg_flowbillname", new QFilter[]{sFilter}, null);
+        DataSet rm_mkt_finish_chain_sell = QueryServiceHelper.queryDataSet(algoKey, "rm_mkt_finish_chain_sell", selectFields+",'7' as yrpg_flowbillname", new QFilter[]{sFilter, f}, null);
+        DataSet rm_mkt_finish_store_sell = QueryServiceHelper.queryDataSet(algoKey, "rm_mkt_finish_store_sell", selectFields+",'9' as yrpg_flowbillname", new QFilter[]{sFilter}, null);
         String groupfields = "yrpg_org,yrpg_flowtype,yrpg_goodsnumber,yrpg_goodsname,yrpg_upcustomernumber,yrpg_upcustomername,yrpg_downcustomernumber,yrpg_downcustomername,yrpg_flowlabel,yrpg_flowstatus" +
                 ",yrpg_flowbillname";
-        // The union needs identical column lists; all four queries use the same selcfields plus
+        // The union needs identical column lists; all four queries use the same selectFields plus
         // the tag.
         DataSet rm_mkt_DataSet = rm_mkt_finish_sell_flow.union(rm_mkt_finish_chain__copy).union(rm_mkt_finish_chain_sell).union(rm_mkt_finish_store_sell);
-        GroupbyDataSet m_mkt_sum = rm_mkt_DataSet.groupBy(groupfields.split(",")).sum("yrpg_srcbaseqty").sum("yrpg_srcamount");
+        GroupbyDataSet rm_mkt_sum = rm_mkt_DataSet.groupBy(groupfields.split(",")).sum("yrpg_srcbaseqty").sum("yrpg_srcamount");
         // The count gives the number of source rows in each group.
-        DataSet rm_mkt_finish = m_mkt_sum.count("yrpg_srctotalnumber").finish();
+        DataSet rm_mkt_finish = rm_mkt_sum.count("yrpg_srctotalnumber").finish();
 
-        selcfields ="createorg yrpg_org,yrpg_flowtype,yrpg_goods.number yrpg_goodsnumber,yrpg_goods.name yrpg_goodsname,yrpg_upcustomer.number yrpg_upcustomernumber,yrpg_upcustomer.name yrpg_upcustomername," +
+        selectFields ="createorg yrpg_org,yrpg_flowtype,yrpg_goods.number yrpg_goodsnumber,yrpg_goods.name yrpg_goodsname,yrpg_upcustomer.number yrpg_upcustomernumber,yrpg_upcustomer.name yrpg_upcustomername," +
                 "yrpg_downcustomer.number yrpg_downcustomernumber,yrpg_downcustomer.name yrpg_downcustomername," +
                 "yrpg_srcflowlabel yrpg_flowlabel,yrpg_flowstatus,yrpg_baseqty yrpg_tarbaseqty,yrpg_amount yrpg_tarsrcamount,yrpg_flowbillnamesou yrpg_flowbillname";
-        DataSet yrpg_re_rebusinesslist = QueryServiceHelper.queryDataSet(algoKey, "yrpg_re_rebusinesslist", selcfields, new QFilter[]{qFilter}, null);
+        DataSet yrpg_re_rebusinesslist = QueryServiceHelper.queryDataSet(algoKey, "yrpg_re_rebusinesslist", selectFields, new QFilter[]{qFilter}, null);
         GroupbyDataSet yrpg_re_sum = yrpg_re_rebusinesslist.groupBy(groupfields.split(",")).sum("yrpg_tarbaseqty").sum("yrpg_tarsrcamount");
         DataSet yrpg_re_finish = yrpg_re_sum.count("yrpg_tartotalnumbe").finish();
 

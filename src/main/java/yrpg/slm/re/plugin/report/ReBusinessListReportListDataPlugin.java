@@ -69,7 +69,7 @@ public class ReBusinessListReportListDataPlugin extends AbstractReportListDataPl
         String dayBeforeBeginDateStr = dateFormatter.format(dayBeforeBeginDate);
         String nowDateBeginDateStr = dateFormatter.format(nowDateBeginDate);
         //前一天的销售数据
-        DataSet currntDataSet = dataSet.copy().filter("yrpg_bizdate < to_date('"+nowDateBeginDateStr+"','yyyy-MM-dd:HH:mm:ss')")
+        DataSet dayDataSet = dataSet.copy().filter("yrpg_bizdate < to_date('"+nowDateBeginDateStr+"','yyyy-MM-dd:HH:mm:ss')")
                 .filter("yrpg_bizdate >= to_date('"+dayBeforeBeginDateStr+"','yyyy-MM-dd:HH:mm:ss')");
         ArrayList<String> groupField = new ArrayList<>();
         groupField.add("yrpg_createorgname");//业务单元
@@ -77,12 +77,12 @@ public class ReBusinessListReportListDataPlugin extends AbstractReportListDataPl
         groupField.add("yrpg_terminalpersonname");//专管业务员员
         groupField.add("yrpg_terminalname");//终端
         groupField.add("yrpg_mainproductnewname");//主品项
-        currntDataSet = currntDataSet.groupBy(groupField.toArray(new String[0])).sum("yrpg_actual_sales_box","yrpg_actual_sales_box_day").finish();
+        dayDataSet = dayDataSet.groupBy(groupField.toArray(new String[0])).sum("yrpg_actual_sales_box","yrpg_actual_sales_box_day").finish();
         //最近26日零点至当天零点的销量（箱）
         dataSet = dataSet.groupBy(groupField.toArray(new String[0])).sum("yrpg_actual_sales_box","yrpg_actual_sales_box_mon").finish();
         // Yesterday's rows are a subset of the month rows, so every day group finds its month
         // group. Groups with no sales yesterday get no yrpg_actual_sales_box_day value.
-        dataSet = dataSet.leftJoin(currntDataSet).on("yrpg_createorgname","yrpg_createorgname")
+        dataSet = dataSet.leftJoin(dayDataSet).on("yrpg_createorgname","yrpg_createorgname")
                 .on("yrpg_branchofficename","yrpg_branchofficename")
                 .on("yrpg_terminalpersonname","yrpg_terminalpersonname")
                 .on("yrpg_terminalname","yrpg_terminalname")
@@ -126,13 +126,13 @@ public class ReBusinessListReportListDataPlugin extends AbstractReportListDataPl
         ids.add( currUserId );//增加当前用户
         
         //查询代办客户查询权限 (yrpg_dbkhcxqx)
-        DynamicObject edit = BusinessDataServiceHelper.loadSingle("yrpg_dbkhcxqx",
+        DynamicObject permission = BusinessDataServiceHelper.loadSingle("yrpg_dbkhcxqx",
                 "yrpg_dbkhckfwfl,yrpg_dbkhckfwfl.yrpg_entryperson",
                 new QFilter("yrpg_person.id", "=", currUserId).toArray());
         // With no permission record, ids holds only the current user. The in list is never empty
         // because the current user is always added first.
-        if (edit!=null) {
-			for (DynamicObject dynamicObject : edit.getDynamicObjectCollection("yrpg_dbkhckfwfl")) {
+        if (permission!=null) {
+			for (DynamicObject dynamicObject : permission.getDynamicObjectCollection("yrpg_dbkhckfwfl")) {
 				ids.add( dynamicObject.getLong("yrpg_entryperson.id") );//增加当前用户授权的用户
 			}
 			//将当前用户所能看到的数据 作为filter in 数据 

@@ -234,12 +234,12 @@ public class ReCompletionReportListDataPlugin extends AbstractReportListDataPlug
         int periodnumber = currentPeriod.getInt("periodnumber");
         int periodyear = currentPeriod.getInt("periodyear");
         //按考核期间设置列标题
-        Iterator<AbstractReportColumn> CompletionStatisticsIter = reportColumns.iterator();
-        while (CompletionStatisticsIter.hasNext()) {
+        Iterator<AbstractReportColumn> iterator = reportColumns.iterator();
+        while (iterator.hasNext()) {
             // Every top-level column must be a ReportColumnGroup. Any other type makes this cast
             // throw.
-            ReportColumnGroup CompletionStatisticsReportColumns = (ReportColumnGroup) CompletionStatisticsIter.next();
-            List<AbstractReportColumn> children = CompletionStatisticsReportColumns.getChildren();
+            ReportColumnGroup columnGroup = (ReportColumnGroup) iterator.next();
+            List<AbstractReportColumn> children = columnGroup.getChildren();
             for (int i = 0; i < children.size(); i++) {
                 AbstractReportColumn abstractReportColumn = children.get(i);
                 if (abstractReportColumn instanceof DecimalReportColumn) {

@@ -56,22 +56,22 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
         // At least one period type with number "YXQJ" must exist; only the first is used.
         long periodtypeid = periodtype[0].getLong("id");
         Date nowDate = new Date();
-        QFilter fQFilter = new QFilter("beginDate", "<=", nowDate);
-        QFilter gQFilter = new QFilter("enddate", ">=", nowDate);
+        QFilter beginDateQFilter = new QFilter("beginDate", "<=", nowDate);
+        QFilter endDateQFilter = new QFilter("enddate", ">=", nowDate);
 
-        QFilter tQFilter = new QFilter("periodtype", "=", periodtypeid);
+        QFilter periodTypeQFilter = new QFilter("periodtype", "=", periodtypeid);
         // Only periods with isadjustperiod '0' are used, both here and in the query below.
-        QFilter qQFilter = new QFilter("isadjustperiod", "=", '0');
+        QFilter adjustPeriodQFilter = new QFilter("isadjustperiod", "=", '0');
         // The current date must fall inside one non-adjustment period of that type. year, month
         // and the current-period filter all come from it.
-        periodByDate = BusinessDataServiceHelper.loadSingle("bd_period", "id,name,number,beginDate,enddate,periodyear,periodnumber", new QFilter[]{fQFilter, gQFilter, tQFilter, qQFilter});
+        periodByDate = BusinessDataServiceHelper.loadSingle("bd_period", "id,name,number,beginDate,enddate,periodyear,periodnumber", new QFilter[]{beginDateQFilter, endDateQFilter, periodTypeQFilter, adjustPeriodQFilter});
         year = periodByDate.getInt("periodyear");
         lastYear = year - 1;
         month = periodByDate.getInt("periodnumber");
-        QFilter qFilterDate3 = new QFilter("periodyear", "=", year);
+        QFilter periodYearQFilter = new QFilter("periodyear", "=", year);
         // Strict "<" leaves out the current period, which is summed separately.
-        QFilter qFilterDate4 = new QFilter("periodnumber", "<", month);
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_period", "id,name,number,beginDate,enddate,periodyear,periodnumber", new QFilter[]{qQFilter, tQFilter, qFilterDate3, qFilterDate4});
+        QFilter periodNumberQFilter = new QFilter("periodnumber", "<", month);
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_period", "id,name,number,beginDate,enddate,periodyear,periodnumber", new QFilter[]{adjustPeriodQFilter, periodTypeQFilter, periodYearQFilter, periodNumberQFilter});
         periods = dynamicObjects.stream().map(dynamicObject-> {
             return dynamicObject.getLong("id");
         }).collect(Collectors.toList());
@@ -141,32 +141,32 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
         DataSet reBizListDataSet = getSumReBizList("yrpg_re_rebusinesslis_rb", monthSaleQFilters, customerDataSet);
 
         //获取底商本期完成
-        DataSet filterCopy1 = reBizListDataSet.copy().filter("yrpg_mainproductnew = '26'");
-        filterCopy1 = filterCopy1.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
-        DataSet reBizListDataSet1 = filterCopy1.select("orgId,yrpg_examineamount as yrpg_by_lq_complete");
+        DataSet lqCopy = reBizListDataSet.copy().filter("yrpg_mainproductnew = '26'");
+        lqCopy = lqCopy.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
+        DataSet byLqDataSet = lqCopy.select("orgId,yrpg_examineamount as yrpg_by_lq_complete");
         // This filter and the one for '26' split rows by the same product number, and the total
         // below covers both.
-        DataSet filterCopy2 = reBizListDataSet.copy().filter("yrpg_mainproductnew != '26'");
-        filterCopy2 = filterCopy2.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
-        DataSet reBizListDataSet2 = filterCopy2.select("orgId,yrpg_examineamount as yrpg_by_notlq_complete");
+        DataSet notLqCopy = reBizListDataSet.copy().filter("yrpg_mainproductnew != '26'");
+        notLqCopy = notLqCopy.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
+        DataSet byNotLqDataSet = notLqCopy.select("orgId,yrpg_examineamount as yrpg_by_notlq_complete");
 
 
         // Total for all products per org, independent of the two split sets.
-        DataSet reBizListDataSet3 = reBizListDataSet.copy().groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish().select("orgId,yrpg_examineamount as yrpg_by_cx_complete");
+        DataSet byCxDataSet = reBizListDataSet.copy().groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish().select("orgId,yrpg_examineamount as yrpg_by_cx_complete");
 
 
         //本期累计
-        DataSet reBizListDataSet11 = reBizListDataSet1.copy().select("orgId,yrpg_by_lq_complete as yrpg_lj_lq_complete");
+        DataSet ljLqDataSet = byLqDataSet.copy().select("orgId,yrpg_by_lq_complete as yrpg_lj_lq_complete");
 
-        DataSet reBizListDataSet22 = reBizListDataSet2.copy().select("orgId,yrpg_by_notlq_complete as yrpg_lj_notlq_complete");
+        DataSet ljNotLqDataSet = byNotLqDataSet.copy().select("orgId,yrpg_by_notlq_complete as yrpg_lj_notlq_complete");
 
-        DataSet reBizListDataSet33 = reBizListDataSet3.copy().select("orgId,yrpg_by_cx_complete as yrpg_lj_cx_complete");
+        DataSet ljCxDataSet = byCxDataSet.copy().select("orgId,yrpg_by_cx_complete as yrpg_lj_cx_complete");
 
         // Each select repeats every earlier column and adds one. A new column must be added to
         // every later select, or it is dropped.
-        bottomDataSet = bottomDataSet.leftJoin(reBizListDataSet1).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete").finish();
-        bottomDataSet = bottomDataSet.leftJoin(reBizListDataSet2).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete").finish();
-        bottomDataSet = bottomDataSet.leftJoin(reBizListDataSet3).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete","yrpg_by_cx_complete").finish();
+        bottomDataSet = bottomDataSet.leftJoin(byLqDataSet).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete").finish();
+        bottomDataSet = bottomDataSet.leftJoin(byNotLqDataSet).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete").finish();
+        bottomDataSet = bottomDataSet.leftJoin(byCxDataSet).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete","yrpg_by_cx_complete").finish();
         // periods is empty in month 1 because it holds only periodnumber < month. In that case the
         // cumulative sets keep just the current-period figures.
         if(month != 1){
@@ -177,33 +177,33 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
             // ones.
             if (allPeriodsDataSet != null && !allPeriodsDataSet.isEmpty()) {
                 //获取底商往期完成
-                DataSet filterCopy11 = allPeriodsDataSet.copy().filter("yrpg_mainproductnew = '26'");
-                DataSet filterCopy22 = allPeriodsDataSet.copy().filter("yrpg_mainproductnew != '26'");
-                DataSet filterCopy33 = allPeriodsDataSet.copy();
+                DataSet earlierLqCopy = allPeriodsDataSet.copy().filter("yrpg_mainproductnew = '26'");
+                DataSet earlierNotLqCopy = allPeriodsDataSet.copy().filter("yrpg_mainproductnew != '26'");
+                DataSet earlierCopy = allPeriodsDataSet.copy();
 
-                filterCopy11 = filterCopy11.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
-                filterCopy11 = filterCopy11.select("orgId,yrpg_examineamount as yrpg_lj_lq_complete");
+                earlierLqCopy = earlierLqCopy.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
+                earlierLqCopy = earlierLqCopy.select("orgId,yrpg_examineamount as yrpg_lj_lq_complete");
                 // Union needs matching column names and order, hence the rename just above.
                 // Regrouping adds the current-period and earlier-period amounts per org. For
                 // example, 1.50 now plus 3.20 before gives 4.70.
-                reBizListDataSet11 = reBizListDataSet11.union(filterCopy11).groupBy(new String[]{"orgId"}).sum("yrpg_lj_lq_complete").finish();
+                ljLqDataSet = ljLqDataSet.union(earlierLqCopy).groupBy(new String[]{"orgId"}).sum("yrpg_lj_lq_complete").finish();
 
-                filterCopy22 = filterCopy22.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
-                filterCopy22 = filterCopy22.select("orgId,yrpg_examineamount as yrpg_lj_notlq_complete");
-                reBizListDataSet22 = reBizListDataSet22.union(filterCopy22).groupBy(new String[]{"orgId"}).sum("yrpg_lj_notlq_complete").finish();
+                earlierNotLqCopy = earlierNotLqCopy.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
+                earlierNotLqCopy = earlierNotLqCopy.select("orgId,yrpg_examineamount as yrpg_lj_notlq_complete");
+                ljNotLqDataSet = ljNotLqDataSet.union(earlierNotLqCopy).groupBy(new String[]{"orgId"}).sum("yrpg_lj_notlq_complete").finish();
 
 
-                filterCopy33 = filterCopy33.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
-                filterCopy33 = filterCopy33.select("orgId,yrpg_examineamount as yrpg_lj_cx_complete");
-                reBizListDataSet33 = reBizListDataSet33.union(filterCopy33).groupBy(new String[]{"orgId"}).sum("yrpg_lj_cx_complete").finish();
+                earlierCopy = earlierCopy.groupBy(new String[]{"orgId"}).sum("yrpg_examineamount").finish();
+                earlierCopy = earlierCopy.select("orgId,yrpg_examineamount as yrpg_lj_cx_complete");
+                ljCxDataSet = ljCxDataSet.union(earlierCopy).groupBy(new String[]{"orgId"}).sum("yrpg_lj_cx_complete").finish();
             }
         }
 
         // The cumulative columns join on yrpg_org like the current-period ones, so orgs without
         // sales keep null here.
-        bottomDataSet = bottomDataSet.leftJoin(reBizListDataSet11).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete","yrpg_by_cx_complete","yrpg_lj_lq_complete").finish();
-        bottomDataSet = bottomDataSet.leftJoin(reBizListDataSet22).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete","yrpg_by_cx_complete","yrpg_lj_lq_complete","yrpg_lj_notlq_complete").finish();
-        bottomDataSet = bottomDataSet.leftJoin(reBizListDataSet33).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete","yrpg_by_cx_complete","yrpg_lj_lq_complete","yrpg_lj_notlq_complete","yrpg_lj_cx_complete").finish();
+        bottomDataSet = bottomDataSet.leftJoin(ljLqDataSet).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete","yrpg_by_cx_complete","yrpg_lj_lq_complete").finish();
+        bottomDataSet = bottomDataSet.leftJoin(ljNotLqDataSet).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete","yrpg_by_cx_complete","yrpg_lj_lq_complete","yrpg_lj_notlq_complete").finish();
+        bottomDataSet = bottomDataSet.leftJoin(ljCxDataSet).on("yrpg_org","orgId").select("yrpg_name","yrpg_org","yrpg_lastsaleamount","yrpg_avgmonthtarget","sumTarget","lqlastsaleamount","yrpg_lqavgmonthtarget","lqsumTarget","notlqlastsaleamount","yrpg_notlqavgmonthtarget","notLqsumTarget","yrpg_by_lq_complete","yrpg_by_notlq_complete","yrpg_by_cx_complete","yrpg_lj_lq_complete","yrpg_lj_notlq_complete","yrpg_lj_cx_complete").finish();
 
         /**
          * 以上结果集
@@ -281,17 +281,17 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
      * @return 拼接后的求和表达式
      */
     private String getTargetString(int monthNum,String entryentity,String fieldString) {
-        StringBuilder targetStringStringBuilder = new StringBuilder();
+        StringBuilder targetStringBuilder = new StringBuilder();
         // Months 1 through monthNum inclusive.
         for (int i = 1; i <= monthNum; i++) {
-            targetStringStringBuilder.append(entryentity+".yrpg_").append(fieldString).append(i).append("+");
+            targetStringBuilder.append(entryentity+".yrpg_").append(fieldString).append(i).append("+");
         }
         // Drops the trailing "+" added by the loop. For monthNum 3, entryentity "yrpg_entryentity"
         // and fieldString "lq", the result is
         // "yrpg_entryentity.yrpg_lq1+yrpg_entryentity.yrpg_lq2+yrpg_entryentity.yrpg_lq3".
         // monthNum must be at least 1; with 0 the builder is empty and length()-1 is -1, which
         // throws.
-        return targetStringStringBuilder.subSequence(0,targetStringStringBuilder.length()-1).toString();
+        return targetStringBuilder.subSequence(0,targetStringBuilder.length()-1).toString();
     }
     /**
      * 根据筛选条件及底商集合按组织和主营产品汇总考核金额,金额除以一万

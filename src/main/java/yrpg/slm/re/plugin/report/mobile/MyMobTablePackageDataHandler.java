@@ -102,19 +102,19 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler {
         String nowDateBeginDateStr = dateFormatter.format(nowDateBeginDate);
         // copy() leaves the full set for the monthly grouping. This branch keeps only yesterday,
         // from yesterday 00:00 up to but not including today 00:00.
-        DataSet currntDataSet = dataSet.copy().filter("yrpg_bizdate < to_date('" + nowDateBeginDateStr + "','yyyy-MM-dd:HH:mm:ss')").filter("yrpg_bizdate >= to_date('" + dayBeforeBeginDateStr + "','yyyy-MM-dd:HH:mm:ss')");
+        DataSet dayDataSet = dataSet.copy().filter("yrpg_bizdate < to_date('" + nowDateBeginDateStr + "','yyyy-MM-dd:HH:mm:ss')").filter("yrpg_bizdate >= to_date('" + dayBeforeBeginDateStr + "','yyyy-MM-dd:HH:mm:ss')");
         ArrayList<String> groupField = new ArrayList<>();
         groupField.add("yrpg_createorgname");
         groupField.add("yrpg_branchofficename");
         groupField.add("yrpg_terminalpersonname");
         groupField.add("yrpg_terminalname");
         groupField.add("yrpg_mainproductnewname");
-        currntDataSet = currntDataSet.groupBy(groupField.toArray(new String[]{})).sum("yrpg_actual_sales_box", "yrpg_actual_sales_box_day").finish();
+        dayDataSet = dayDataSet.groupBy(groupField.toArray(new String[]{})).sum("yrpg_actual_sales_box", "yrpg_actual_sales_box_day").finish();
         dataSet = dataSet.groupBy(groupField.toArray(new String[]{})).sum("yrpg_actual_sales_box", "yrpg_actual_sales_box_mon").finish();
         // The left join keeps every monthly group, and a group with no row yesterday gets a null
         // day total. The select takes its field names from the grouped monthly set before dataSet
         // is reassigned.
-        dataSet = dataSet.leftJoin(currntDataSet)
+        dataSet = dataSet.leftJoin(dayDataSet)
                 .on("yrpg_createorgname", "yrpg_createorgname")
                 .on("yrpg_branchofficename", "yrpg_branchofficename")
                 .on("yrpg_terminalpersonname", "yrpg_terminalpersonname")
@@ -147,9 +147,9 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler {
         ArrayList<Long> ids = new ArrayList<>();
         long currUserId = RequestContext.get().getCurrUserId();
         ids.add(currUserId);
-        DynamicObject edit = BusinessDataServiceHelper.loadSingle("yrpg_dbkhcxqx", "yrpg_dbkhckfwfl,yrpg_dbkhckfwfl.yrpg_entryperson", new QFilter("yrpg_person.id", "=", currUserId).toArray());
-        if (edit != null) {
-            for (DynamicObject object : edit.getDynamicObjectCollection("yrpg_dbkhckfwfl")) {
+        DynamicObject permission = BusinessDataServiceHelper.loadSingle("yrpg_dbkhcxqx", "yrpg_dbkhckfwfl,yrpg_dbkhckfwfl.yrpg_entryperson", new QFilter("yrpg_person.id", "=", currUserId).toArray());
+        if (permission != null) {
+            for (DynamicObject object : permission.getDynamicObjectCollection("yrpg_dbkhckfwfl")) {
                 ids.add(object.getLong("yrpg_entryperson.id"));
             }
         }

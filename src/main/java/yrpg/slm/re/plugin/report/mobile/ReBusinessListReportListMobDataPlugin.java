@@ -27,11 +27,11 @@ public class ReBusinessListReportListMobDataPlugin extends AbstractMobBillPlugIn
             DynamicObjectCollection yrpg_mainproductnew = (DynamicObjectCollection) this.getModel().getValue("yrpg_mainproductnew");
             // Shows the result panel before the table is filled.
             this.trueVisible();
-            this.serBodyRpt(yrpg_createorg, yrpg_branchoffic, yrpg_terminal, yrpg_mainproductnew);
+            this.setBodyRpt(yrpg_createorg, yrpg_branchoffic, yrpg_terminal, yrpg_mainproductnew);
         }
     }
 
-    public void serBodyRpt(DynamicObjectCollection yrpg_createorg, DynamicObjectCollection yrpg_branchoffic, DynamicObjectCollection yrpg_terminal, DynamicObjectCollection yrpg_mainproductnew) {
+    public void setBodyRpt(DynamicObjectCollection yrpg_createorg, DynamicObjectCollection yrpg_branchoffic, DynamicObjectCollection yrpg_terminal, DynamicObjectCollection yrpg_mainproductnew) {
         MobTable mobTable = this.getControl("yrpg_mobtableap");
         // The handler captures the filter values at click time, and updateView makes the table
         // reload with them.

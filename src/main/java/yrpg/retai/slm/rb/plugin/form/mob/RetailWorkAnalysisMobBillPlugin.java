@@ -92,7 +92,7 @@ public class RetailWorkAnalysisMobBillPlugin extends AbstractMobBillPlugIn imple
     public void afterCreateNewData(EventObject e) {
 
         DataSet resultDataSet = this.getRows();
-        this.serBodyRpt(resultDataSet);
+        this.setBodyRpt(resultDataSet);
     }
 
     /*****************************************************数据集的构建*******************************************************/
@@ -312,7 +312,7 @@ public class RetailWorkAnalysisMobBillPlugin extends AbstractMobBillPlugIn imple
      * All three tables receive handlers over the same rows, but only the first two are refreshed
      * here.
      */
-    public void serBodyRpt(DataSet rows) {
+    public void setBodyRpt(DataSet rows) {
         final MobTable mobTable = this.getControl("yrpg_mobtableap");
         mobTable.addMobTablePackageDataHandlerListener(mobTablePackageDataHandlerEvent -> mobTablePackageDataHandlerEvent.setMobTablePackageDataHandler(new MyMobTablePackageDataHandler(rows)));
 
@@ -357,13 +357,13 @@ public class RetailWorkAnalysisMobBillPlugin extends AbstractMobBillPlugIn imple
      */
     private String getTargetString(int monthNum,String entryentity,String fieldString) {
         //累计目标
-        StringBuilder targetStringStringBuilder= new StringBuilder();
+        StringBuilder targetStringBuilder= new StringBuilder();
         // The upper bound is inclusive, so the cumulative target includes the current month.
         for (int i=1;i<=monthNum;i++){
-            targetStringStringBuilder.append(entryentity).append(".yrpg_").append(fieldString).append(i).append("+");
+            targetStringBuilder.append(entryentity).append(".yrpg_").append(fieldString).append(i).append("+");
         }
         // This drops the trailing '+'. monthNum must be at least 1; with 0 the builder is empty
         // and subSequence(0,-1) throws.
-        return targetStringStringBuilder.subSequence(0,targetStringStringBuilder.length()-1).toString();
+        return targetStringBuilder.subSequence(0,targetStringBuilder.length()-1).toString();
     }
 }
