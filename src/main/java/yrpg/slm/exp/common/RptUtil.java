@@ -280,13 +280,11 @@ public class RptUtil extends AbstractFormPlugin implements Plugin {
 				new QFilter[] { new QFilter("yrpg_province", "in", provinceNameList)}, 
 				null);
 		// The left join keeps orgs whose province has no customer; their customerid is null.
-		DataSet select = provinceRetailDataSet
+		return provinceRetailDataSet
 			.leftJoin(customerDataSet)
 			.on("yrpg_province_name", "yrpg_province")
 			.select(new String[]{RepMonthConstant.FIELD_RPT_ORGID,"customerid"})
 			.finish();
-		
-		return select;
 	}
 	
 	/**

@@ -383,15 +383,13 @@ public class CommonUtils {
 		QFilter filterYear = new QFilter("periodyear", "=",
 				currPeriod.getInt("periodyear")-1);
 		
-		QFilter filterNum = null;
-
 		// Period 1 gives an empty list, while a null id gives null.
 		if(currPeriod.getInt("periodnumber")==1){
 			return periodIds;//如果当前是第一个月份，返回空list
 		}
 		
 		//起始月份为1月份
-		filterNum = new	QFilter("periodnumber", ">=", 1);
+		QFilter filterNum = new QFilter("periodnumber", ">=", 1);
 		filterNum.and(new QFilter("periodnumber", "<=", currPeriod.getInt("periodnumber")-1));//查询1月份到当前月份-1的期间
 			
 		QFilter pfilter =  filterYear.and(filterNum);
@@ -443,14 +441,12 @@ public class CommonUtils {
 		QFilter filterYear = new QFilter("periodyear", "=",
 				currPeriod.getInt("periodyear"));
 		
-		QFilter filterNum = null;
-
 		if(currPeriod.getInt("periodnumber")==1){
 			return periodIds;//如果当前是第一个月份，返回空list
 		}
 		
 		//起始月份为1月份
-		filterNum = new	QFilter("periodnumber", ">=", 1);
+		QFilter filterNum = new QFilter("periodnumber", ">=", 1);
 		filterNum.and(new QFilter("periodnumber", "<=", currPeriod.getInt("periodnumber")-1));//查询1月份到当前月份-1的期间
 			
 		QFilter pfilter =  filterYear.and(filterNum);
@@ -547,10 +543,8 @@ public class CommonUtils {
 
 		QFilter intervalQFilter = new QFilter("yrpg_dispatchtime", ">=", calendar.getTime());
 
-		boolean isExist = QueryServiceHelper.exists("yrpg_sch_task",
+		return QueryServiceHelper.exists("yrpg_sch_task",
 				new QFilter[] { numberQFilter, statusQFilter, intervalQFilter });
-
-		return isExist;
 	}
 
 	public static String getNumberByStaticCode(final String staticCode) {
@@ -572,8 +566,7 @@ public class CommonUtils {
 	 */
 	public static DynamicObject[] getDynamicObjectArrayByMultiCondition(String entityName, QFilter ... filters){
 		// All field keys of the entity are loaded; unlike getAllFields4Load, "id" is not appended.
-		DynamicObject[] load = BusinessDataServiceHelper.load(entityName, String.join(",", MetadataServiceHelper.getDataEntityType(entityName).getAllFields().keySet()), filters);
-		return load;
+		return BusinessDataServiceHelper.load(entityName, String.join(",", MetadataServiceHelper.getDataEntityType(entityName).getAllFields().keySet()), filters);
 	}
 	
 	
@@ -584,8 +577,7 @@ public class CommonUtils {
 	 * @return
 	 */
 	public static DynamicObject getDynamicObjectByMultiCondition(String entityName, QFilter ... filters){
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(entityName, String.join(",", MetadataServiceHelper.getDataEntityType(entityName).getAllFields().keySet()), filters);
-		return dynamicObject;
+		return BusinessDataServiceHelper.loadSingle(entityName, String.join(",", MetadataServiceHelper.getDataEntityType(entityName).getAllFields().keySet()), filters);
 	}
 
 	/**

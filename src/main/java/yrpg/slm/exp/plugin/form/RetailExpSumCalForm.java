@@ -138,7 +138,6 @@ public class RetailExpSumCalForm extends AbstractFormPlugin implements Plugin {
 				DeleteServiceHelper.delete(ENTITY_SUMBILL, new QFilter[] { filterPeriodId });
 
 				DynamicObject yrpg_calcfg = (DynamicObject) this.getModel().getValue("yrpg_calcfg");
-				String groupFields = ""; // 汇总分组字段
 				String selectFields = ""; // 需要查询的字段
 				List<String> arrayGroupFields = new ArrayList<>(); // 汇总分组字段
 				List<String> sumFields = new ArrayList<>(); // 需要求和的字段
@@ -182,7 +181,6 @@ public class RetailExpSumCalForm extends AbstractFormPlugin implements Plugin {
 					filterBuilder.buildFilter(false);
 				}
 				selectFields = String.join(",", arraySelectFields);
-				groupFields = String.join(",", arrayGroupFields);
 				QFilter bizlistFilter = new QFilter("yrpg_period.id", QCP.equals, periodId);
 				if (filterBuilder != null) {
 					bizlistFilter = bizlistFilter.and(filterBuilder.getQFilter());
@@ -237,7 +235,7 @@ public class RetailExpSumCalForm extends AbstractFormPlugin implements Plugin {
 							new Object[] { ids, schemenumber, "yrpg_re_retailexpsumbill", null, false });
 
 					JSONObject resultJson = JSONObject.parseObject(calResult);
-					String message = "";
+					String message;
 					// Only the string "0" counts as failure. Any other or missing value is
 					// reported as finished.
 					if ("0".equals(resultJson.get("execResult"))) {

@@ -52,14 +52,13 @@ public class InventorySummaryRptDataPlugin extends AbstractReportListDataPlugin 
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object args) throws Throwable {
 
-        List<Long> qylsIds = new ArrayList<>();
         FilterInfo filter = reportQueryParam.getFilter();
         DynamicObject currentPeriod = filter.getDynamicObject("yrpg_q_period");
         DynamicObject lastPeriod = PeriodUtil.getLastPeriod(currentPeriod);
         DynamicObject previousTwoPeriods = PeriodUtil.getLastPeriod(lastPeriod);
         DynamicObject previousThreePeriods = PeriodUtil.getLastPeriod(previousTwoPeriods);
         DynamicObject yrpg_org = filter.getDynamicObject("yrpg_org");
-        qylsIds = getQYLSIds(yrpg_org);
+        List<Long> qylsIds = getQYLSIds(yrpg_org);
         // Each window covers three periods. The current side uses the chosen period and the two
         // before it; the previous side is shifted back by one.
         DataSet currentLSCount = getLSCount(qylsIds, FIELD_FLEX_CURRENT, currentPeriod, lastPeriod, previousTwoPeriods);

@@ -83,13 +83,12 @@ public class JyykForecastRptDataPlugin extends AbstractReportListDataPlugin {
         DataSet currentLSCount = getLSCount(qylsIds, searchPeriods);
         //算期内账面值
         QFilter periodQFilter = new QFilter("yrpg_period", "in", periodIds);
-        DataSet bookDetailDataSet = null;
         QFilter billStatusQFilter = new QFilter("billstatus", "=", "C");
 
         // Only audited (billstatus C) book records in the selected period are read, one row per
         // yrpg_ee entry. The org is aliased to createorg.id so both joins below can match on that
         // key.
-        bookDetailDataSet = QueryServiceHelper.queryDataSet("algo_JyykForecastRptDataPlugin_query_yrpg_re_bookvalinventrat",
+        DataSet bookDetailDataSet = QueryServiceHelper.queryDataSet("algo_JyykForecastRptDataPlugin_query_yrpg_re_bookvalinventrat",
                 ENTITY_RE_BOOKVALINVENTRAT,
                 "yrpg_ee.yrpg_e_org.yrpg_org.id createorg.id,yrpg_ee.yrpg_lastyearbal as yrpg_lastyearbal," +
                         "yrpg_ee.yrpg_curyearbal as yrpg_curyearbal," +

@@ -114,9 +114,6 @@ public class RebusinessFilterListPlugin extends AbstractListPlugin implements Pl
 
     @Override
     public void setFilter(SetFilterEvent e) {
-
-        e.getQFilters();
-
         super.setFilter(e);
     }
 

@@ -72,9 +72,7 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
         // Strict "<" leaves out the current period, which is summed separately.
         QFilter periodNumberQFilter = new QFilter("periodnumber", "<", month);
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_period", "id,name,number,beginDate,enddate,periodyear,periodnumber", new QFilter[]{adjustPeriodQFilter, periodTypeQFilter, periodYearQFilter, periodNumberQFilter});
-        periods = dynamicObjects.stream().map(dynamicObject-> {
-            return dynamicObject.getLong("id");
-        }).collect(Collectors.toList());
+        periods = dynamicObjects.stream().map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toList());
 
     }
 
@@ -342,9 +340,7 @@ public class RetailWorkAnalysisReportFormPlugin extends AbstractFormPlugin imple
         // Left join keeps provinces with no customers; their customerid is null and drops out of
         // the inner join in getSumReBizList. A customer whose province is mapped to several orgs
         // counts for each of them.
-        DataSet select = provinceRetailDataSet.leftJoin(customerDataSet).on("yrpg_province_name", "yrpg_province").select(RepMonthConstant.FIELD_RPT_ORGID, "customerid").finish();
-
-        return select;
+        return provinceRetailDataSet.leftJoin(customerDataSet).on("yrpg_province_name", "yrpg_province").select(RepMonthConstant.FIELD_RPT_ORGID, "customerid").finish();
     }
 
 
