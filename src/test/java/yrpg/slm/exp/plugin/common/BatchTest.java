@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Job 17: batches of yrpg.slm.exp.batchnum, and saveSet. */
+/** Batches of yrpg.slm.exp.batchnum, and saveSet. */
 class BatchTest {
 
     @AfterEach

@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Job 16, on yrpg_dbkhcxqx: header field yrpg_person, entry yrpg_dbkhckfwfl with yrpg_entryperson. */
+/** Entity field lists and loads, on yrpg_dbkhcxqx: header field yrpg_person, entry yrpg_dbkhckfwfl with yrpg_entryperson. */
 class EntityFieldsTest {
 
     @BeforeAll

@@ -14,7 +14,7 @@ import kd.bos.host.Store;
 import yrpg.slm.exp.common.PeriodUtil;
 import yrpg.slm.re.plugin.form.RebusinessFilterListPlugin;
 
-/** Job 15. Periods of type 1 for 2023 (101-112, adjustment period 113) and 2024 (201-212); type 2: 301, 302. */
+/** Period lookups. Periods of type 1 for 2023 (101-112, adjustment period 113) and 2024 (201-212); type 2: 301, 302. */
 class PeriodLookupTest {
 
     @BeforeAll

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Store;
 
-/** Job 18: open scheduled tasks of a job in the last day, and parameters by static code. */
+/** Open scheduled tasks of a job in the last day, and parameters by static code. */
 class ScheduleAndParamTest {
 
     @BeforeAll

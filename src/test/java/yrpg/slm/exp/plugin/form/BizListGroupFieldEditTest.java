@@ -16,7 +16,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
-/** Job 13: the group configuration form, opened, edited and saved through the form host. */
+/** The group configuration form, opened, edited and saved through the form host. */
 class BizListGroupFieldEditTest {
 
     private static FilterGrid grid(FormView view) {

@@ -21,7 +21,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Job 14: the retail sum calculation, run through the form host on the examples' data. */
+/** The retail sum calculation, run through the form host on the examples' data. */
 class RetailExpSumCalFormTest {
 
     @BeforeEach

@@ -23,7 +23,7 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.host.FormHost;
 import kd.bos.host.Launcher;
 
-/** Job 12: the business list's base period filter, opened and searched through the list host. */
+/** The business list's base period filter, opened and searched through the list host. */
 class RebusinessFilterListPluginTest {
 
     private static String run(JSONObject scenario) throws Exception {
