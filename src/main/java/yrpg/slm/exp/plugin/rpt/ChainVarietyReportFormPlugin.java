@@ -29,7 +29,7 @@ public class ChainVarietyReportFormPlugin extends AbstractReportFormPlugin imple
         // Both list data plugins read the period id without a null check, so an empty period has
         // to stop the query here.
         if (period == null) {
-            this.getView().showMessage(ResManager.loadKDString("请完善查询条件", "xxx", "pmpd_estwkreport", new Object[0]), "期间不能为空。", MessageTypes.Default);
+            this.getView().showMessage(ResManager.loadKDString("请完善查询条件", "xxx", "pmpd_estwkreport"), "期间不能为空。", MessageTypes.Default);
             return false;
         }
         return super.verifyQuery(queryParam);
@@ -54,7 +54,7 @@ public class ChainVarietyReportFormPlugin extends AbstractReportFormPlugin imple
         if ("yrpg_key_product_q".equals(name)) {
             // Without a period there is nothing to filter products by, so the picker is cancelled.
             if(period==null){
-                this.getView().showMessage(ResManager.loadKDString("请完善查询条件", "xxx", "pmpd_estwkreport", new Object[0]), "期间不能为空。", MessageTypes.Default);
+                this.getView().showMessage(ResManager.loadKDString("请完善查询条件", "xxx", "pmpd_estwkreport"), "期间不能为空。", MessageTypes.Default);
                 beforeF7SelectEvent.setCancel(true);
             }else{
                 //期间id

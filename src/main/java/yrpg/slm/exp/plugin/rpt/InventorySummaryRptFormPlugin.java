@@ -23,7 +23,7 @@ public class InventorySummaryRptFormPlugin extends AbstractReportFormPlugin impl
         // The data plugin reads period fields without a null check, so an empty period is rejected
         // here and the query does not run.
         if (period == null) {
-            this.getView().showMessage(ResManager.loadKDString("请完善查询条件", "xxx", "pmpd_estwkreport", new Object[0]), "期间不能为空。", MessageTypes.Default);
+            this.getView().showMessage(ResManager.loadKDString("请完善查询条件", "xxx", "pmpd_estwkreport"), "期间不能为空。", MessageTypes.Default);
             return false;
         }
         return super.verifyQuery(queryParam);

@@ -17,7 +17,7 @@ public class RepMonthReportFormPlugin extends AbstractReportFormPlugin implement
         // This report reads its period from yrpg_period_q, not yrpg_q_period. Returning false
         // stops the query and only shows the message.
         if (period == null) {
-            this.getView().showMessage(ResManager.loadKDString("请完善查询条件", "xxx", "pmpd_estwkreport", new Object[0]), "期间不能为空。", MessageTypes.Default);
+            this.getView().showMessage(ResManager.loadKDString("请完善查询条件", "xxx", "pmpd_estwkreport"), "期间不能为空。", MessageTypes.Default);
             return false;
         } else {
             return super.verifyQuery(queryParam);
