@@ -72,15 +72,15 @@ public class JyykForecastRptDataPlugin extends AbstractReportListDataPlugin {
         FilterInfo filter = reportQueryParam.getFilter();
 
         DynamicObject yrpg_org = filter.getDynamicObject("yrpg_org");         //区域流速
-        DynamicObject searchPeriods = filter.getDynamicObject("yrpg_q_period");             //当前期间
+        DynamicObject searchPeriod = filter.getDynamicObject("yrpg_q_period");             //当前期间
         //状态为启用
         QFilter enable = new QFilter("enable", "=", "1");
         //期间集合
-        List<Long> periodIds = getperiodIds(searchPeriods);
+        List<Long> periodIds = getperiodIds(searchPeriod);
         //汇总区域流速
         List<Long> qylsIds = getQYLSIds(yrpg_org);
         //算区域流速提成连锁库存
-        DataSet currentLSCount = getLSCount(qylsIds, searchPeriods);
+        DataSet currentLSCount = getLSCount(qylsIds, searchPeriod);
         //算期内账面值
         QFilter periodQFilter = new QFilter("yrpg_period", "in", periodIds);
         QFilter billStatusQFilter = new QFilter("billstatus", "=", "C");

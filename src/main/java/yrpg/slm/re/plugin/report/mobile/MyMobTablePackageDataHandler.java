@@ -169,11 +169,11 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler {
             qFilterList.add(new QFilter("yrpg_terminal.id", "in", terminalIds));
         }
         // Products are matched by name against yrpg_mainproduct, not by id.
-        List<String> mainproductnewIds = this.yrpg_mainproductnew.stream()
+        List<String> mainproductnewNames = this.yrpg_mainproductnew.stream()
                 .map(dr -> dr.getString("fbasedataid.name"))
                 .collect(Collectors.toList());
-        if (mainproductnewIds != null && mainproductnewIds.size() > 0) {
-            qFilterList.add(new QFilter("yrpg_mainproduct", "in", mainproductnewIds));
+        if (mainproductnewNames != null && mainproductnewNames.size() > 0) {
+            qFilterList.add(new QFilter("yrpg_mainproduct", "in", mainproductnewNames));
         }
         List<Long> areaIds = this.yrpg_createorg.stream()
                 .map(dr -> dr.getLong("fbasedataid.id"))
